@@ -196,7 +196,7 @@ public class FeedEffectCanDrawer extends AnimationDrawer {
 				// Data is in seconds; for example, 1.5 becomes 1500 ms.
 				int durationMs = (int)(duration*1000);
 				if(durationMs<0){
-					cansViewFragment.mipDriveBackwardForMilliseconds(durationMs, 20);
+					cansViewFragment.mipDriveBackwardForMilliseconds(-durationMs, 20);
 				}
 				else{
 					cansViewFragment.mipDriveForwardForMilliseconds(durationMs, 20);

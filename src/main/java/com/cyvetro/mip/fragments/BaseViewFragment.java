@@ -43,7 +43,7 @@ abstract public class BaseViewFragment extends Fragment {
      */
     protected Rect viewRect;
 
-    protected Long connectedTime;
+    protected static Long connectedTime;
 
 
     /**

@@ -603,6 +603,8 @@ public class CansViewFragment extends MipRobotViewFragment implements View.OnTou
 	@Override
 	public void hideInfoPopupMenuFragment() {
 		super.hideInfoPopupMenuFragment();
+		uiAnimationDrawerFactory.start();
+		feedEffectDrawerFactory.start();
 	}
 
 

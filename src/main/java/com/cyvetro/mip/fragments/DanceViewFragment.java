@@ -765,7 +765,7 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 		// Automatic moves only run when the user is not tapping, or has stopped tapping for a while
 		if(!userBeating || (lastBeatTime != -1 && (System.currentTimeMillis() - lastBeatTime) > 3000))
 		{
-			if(lastMoveTime == -1 || (System.currentTimeMillis() - lastMoveTime) > (60 / bpmCounter.getBPM()))
+			if(lastMoveTime == -1 || (System.currentTimeMillis() - lastMoveTime) > (60000 / bpmCounter.getBPM()))
 			{
 				// A manual move button stamps lastSpecialMoveTime. Automatic steps then hold off
 				// for 1500 ms so they do not cut into that spin or drive.
