@@ -20,8 +20,13 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.cyvetro.bluetoothrobotcontrollib.MipRobotStandIn;
+import com.cyvetro.mip.fragments.InfoPopupMenuFragment;
+import com.cyvetro.mip.fragments.ModeViewFragment;
+import com.cyvetro.mip.fragments.SettingGeneralTabFragment;
+import com.cyvetro.mip.utils.LocaleLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +68,11 @@ public final class Host {
 		ShadowMediaPlayer.setMediaInfoProvider(
 				(DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		MipRobotStandIn.reset();
+		// The app's static state outlives a test in Robolectric's sandbox; a new start has none.
+		ModeViewFragment.currentMode = null;
+		InfoPopupMenuFragment.isPoped = false;
+		SettingGeneralTabFragment.isUseSingleJoystick = false;
+		LocaleLoader.getInstance().setLocale(LocaleLoader.Locales.EN);
 	}
 
 	/** Switches on a robot stand-in for each name. */
@@ -81,6 +91,24 @@ public final class Host {
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, next).setup().get();
 		idle(500);
+		return menu;
+	}
+
+	/** Taps each listed robot row, then the bottom button, and lets the connection run. */
+	public static void connect(Activity activity, int... rows) {
+		ListView list = activity.findViewById(R.id.list_id_select_mip);
+		for (int row : rows) {
+			list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+		}
+		tap(activity, R.id.btn_id_bottom);
+		idle(1000);
+	}
+
+	/** Starts the app with robots of these names switched on and connects the first. */
+	public static MainMenuActivity startOnDrive(String... names) {
+		switchOn(names);
+		MainMenuActivity menu = start();
+		connect(menu, 0);
 		return menu;
 	}
 
