@@ -20,6 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.cyvetro.bluetoothrobotcontrollib.MipRobotStandIn;
@@ -112,6 +113,17 @@ public final class Host {
 		return menu;
 	}
 
+	/** Taps the screen's mode button, that mode in the menu's list, then the menu's bottom button. */
+	public static void openMode(Activity activity, ModeViewFragment.MODE mode) {
+		tap(activity.findViewById(R.id.view_id_content).findViewById(R.id.btn_id_mode));
+		View menu = activity.findViewById(R.id.view_id_overlay);
+		AdapterView<?> list = menu.findViewById(R.id.list_id_mode);
+		int position = mode.ordinal();
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+		tap(menu.findViewById(R.id.btn_id_bottom));
+		idle(500);
+	}
+
 	/** Runs the main looper for that many milliseconds of the clock. */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -132,6 +144,20 @@ public final class Host {
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** The bitmap the SurfaceView's holder last posted (a new one per frame; null before any). */
+	public static Bitmap posted(SurfaceView view) {
+		return ((DrawingSurfaceView) Shadow.extract(view)).holder.posted;
+	}
+
+	/** The device's part when the SurfaceView's surface comes up (Robolectric never makes one): its callbacks are told. */
+	public static void surfaceChanged(SurfaceView view) {
+		BitmapHolder holder = ((DrawingSurfaceView) Shadow.extract(view)).holder;
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.callbacks)) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, android.graphics.PixelFormat.TRANSLUCENT, view.getWidth(), view.getHeight());
+		}
 	}
 
 	/** The window drawn, with what each SurfaceView last posted drawn in where it lies. */

@@ -303,8 +303,9 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 		bpmImageViews[1] = (ImageView)v.findViewById(R.id.img_dance_bpm_num2);
 		bpmImageViews[2] = (ImageView)v.findViewById(R.id.img_dance_bpm_num3);
 
-		// reset() sets 120 and bpmValue starts at 0, so the digit images are always drawn once
-		// here.
+		// reset() sets 120 and bpmValue goes back to 0 (the mode menu reuses this fragment for
+		// each new view), so the digit images are always drawn once here.
+		bpmValue = DEFAULT_BPM_VALUE;
 		bpmCounter.reset();
 		setBpmValue(bpmCounter.getBPM());
 
@@ -1064,6 +1065,8 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 			startTime = -1;
 			bpmValueIndex = 0;
 			averagedBpm = 120;
+			// The next tap (the play press) is a first tap again.
+			lastBeatTime = -1;
 
 			for(int i = 0; i < bpmValues.length; i++)
 			{

@@ -1,0 +1,251 @@
+package com.cyvetro.mip.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Path;
+import android.graphics.PathMeasure;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.cyvetro.bluetoothrobotcontrollib.MipCommandValues;
+import com.cyvetro.bluetoothrobotcontrollib.MipRobotStandIn;
+import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
+import com.cyvetro.mip.Host;
+import com.cyvetro.mip.MainMenuActivity;
+import com.cyvetro.mip.R;
+import com.cyvetro.mip.fragments.ModeViewFragment.MODE;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPath;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 14: Path, reached through the mode menu from Drive. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PathViewFragmentTest.LinesPathMeasure.class)
+public class PathViewFragmentTest {
+	/**
+	 * The host's part: Robolectric's legacy PathMeasure measures only the path it was made with
+	 * and gives no tangents, while PathViewFragment binds the drawn path again after each point
+	 * and turns the robot by the tangents. This one measures the lines of the path.
+	 */
+	@Implements(PathMeasure.class)
+	public static class LinesPathMeasure {
+		private volatile float[] xy = new float[0];
+
+		@Implementation
+		protected void __constructor__(Path path, boolean forceClosed) {
+			setPath(path, forceClosed);
+		}
+
+		@Implementation
+		protected void setPath(Path path, boolean forceClosed) {
+			List<ShadowPath.Point> points = path == null ? new ArrayList<>() : ((ShadowPath) Shadow.extract(path)).getPoints();
+			float[] xy = new float[points.size() * 2];
+			for (int i = 0; i < points.size(); i++) {
+				xy[2 * i] = points.get(i).getX();
+				xy[2 * i + 1] = points.get(i).getY();
+			}
+			this.xy = xy;
+		}
+
+		@Implementation
+		protected float getLength() {
+			float[] xy = this.xy;
+			float length = 0;
+			for (int i = 2; i < xy.length; i += 2) {
+				length += (float) Math.hypot(xy[i] - xy[i - 2], xy[i + 1] - xy[i - 1]);
+			}
+			return length;
+		}
+
+		@Implementation
+		protected boolean getPosTan(float distance, float[] pos, float[] tan) {
+			float[] xy = this.xy;
+			int line = -1;
+			for (int i = 2; i < xy.length; i += 2) {
+				float length = (float) Math.hypot(xy[i] - xy[i - 2], xy[i + 1] - xy[i - 1]);
+				if (length > 0) {
+					line = i;
+					if (distance <= length) {
+						break;
+					}
+					distance -= length;
+				}
+			}
+			if (line < 0) {
+				return false;
+			}
+			float dx = xy[line] - xy[line - 2];
+			float dy = xy[line + 1] - xy[line - 1];
+			float length = (float) Math.hypot(dx, dy);
+			float t = Math.max(0, Math.min(1, distance / length));
+			if (pos != null) {
+				pos[0] = xy[line - 2] + dx * t;
+				pos[1] = xy[line - 1] + dy * t;
+			}
+			if (tan != null) {
+				tan[0] = dx / length;
+				tan[1] = dy / length;
+			}
+			return true;
+		}
+	}
+
+	private MainMenuActivity menu;
+	private View screen;
+	private MipRobotStandIn robot;
+
+	@Before
+	public void setUp() {
+		Host.setUpDevice();
+		menu = Host.startOnDrive("MiP");
+		robot = MipRobotStandIn.switchedOn().get(0);
+		Host.openMode(menu, MODE.PATH);
+		screen = menu.findViewById(R.id.view_id_content);
+	}
+
+	@After
+	public void tearDown() {
+		MipRobotStandIn.reset();
+		Host.idle(1000);
+	}
+
+	@Test
+	public void aDrawnPathDrivesTheRobotForwardOrBackwardAndTheTutorialPlays() throws InterruptedException {
+		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.view_id_content) instanceof PathViewFragment);
+		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.view_id_tutorial) instanceof PathTutorialViewFragment);
+		ImageView tutorial = menu.findViewById(R.id.view_id_tutorial).findViewById(R.id.img_id_tutorial);
+		int frame = frame(tutorial);
+		pause(300);
+		assertNotEquals(frame, frame(tutorial));
+
+		// 240 px to the right: about 60 cm straight ahead (a px is 1/4 cm), sent in steps.
+		draw(200, 360, 260, 360, 320, 360, 380, 360, 440, 360);
+		List<int[]> steps = steps();
+		assertTrue(steps.size() > 1);
+		assertEquals(0, degrees(steps));
+		int cm = cm(steps);
+		assertTrue("cm " + cm, cm >= 53 && cm <= 60);
+		for (int[] step : steps) {
+			assertTrue(step[0] >= 0);
+		}
+
+		View mode = screen.findViewById(R.id.btn_id_path_mode);
+		assertTrue(mode.isSelected());
+		Host.tap(mode);
+		assertFalse(mode.isSelected());
+		int before = steps.size();
+		draw(200, 360, 260, 360, 320, 360, 380, 360, 440, 360);
+		steps = steps().subList(before, steps().size());
+		cm = cm(steps);
+		assertTrue("cm " + cm, cm >= -60 && cm <= -53);
+		for (int[] step : steps) {
+			assertTrue(step[0] <= 0);
+		}
+	}
+
+	@Test
+	public void aClockwiseBendOnScreenIsANegativeTurnAndACounterClockwiseOnePositive() throws InterruptedException {
+		// Down-right, then straight down: the heading turns 45 degrees clockwise on screen.
+		draw(200, 200, 300, 300, 300, 400);
+		int clockwise = degrees(steps());
+		assertTrue("degrees " + clockwise, clockwise >= -45 && clockwise <= -44);
+		int before = steps().size();
+		draw(700, 200, 600, 300, 600, 400);
+		int counterClockwise = degrees(steps().subList(before, steps().size()));
+		assertTrue("degrees " + counterClockwise, counterClockwise >= 44 && counterClockwise <= 45);
+	}
+
+	@Test
+	public void tapsAndShortStrokesDoNotDriveAndANewTouchStopsThePath() throws InterruptedException {
+		View touchArea = screen.findViewById(R.id.view_id_touch_area);
+		Host.touch(touchArea, MotionEvent.ACTION_DOWN, 300, 300);
+		Host.touch(touchArea, MotionEvent.ACTION_UP, 300, 300);
+		draw(300, 300, 308, 300);
+		assertEquals(0, steps().size());
+
+		// A stroke across the screen takes about 15 s; a touch after 1 s ends it.
+		Host.touch(touchArea, MotionEvent.ACTION_DOWN, 50, 300);
+		Host.touch(touchArea, MotionEvent.ACTION_MOVE, 50, 300);
+		Host.touch(touchArea, MotionEvent.ACTION_MOVE, 1150, 300);
+		Host.touch(touchArea, MotionEvent.ACTION_UP, 1150, 300);
+		pause(1000);
+		Host.touch(touchArea, MotionEvent.ACTION_DOWN, 300, 300);
+		int steps = steps().size();
+		assertTrue(steps > 0);
+		pause(1000);
+		assertEquals(steps, steps().size());
+	}
+
+	/** Draws a stroke through the points (x, y pairs), then waits for the robot to finish it. */
+	private void draw(int... points) throws InterruptedException {
+		View touchArea = screen.findViewById(R.id.view_id_touch_area);
+		Host.touch(touchArea, MotionEvent.ACTION_DOWN, points[0], points[1]);
+		double length = 0;
+		for (int i = 0; i < points.length; i += 2) {
+			Host.touch(touchArea, MotionEvent.ACTION_MOVE, points[i], points[i + 1]);
+			if (i > 0) {
+				length += Math.hypot(points[i] - points[i - 2], points[i + 1] - points[i - 1]);
+			}
+		}
+		Host.touch(touchArea, MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
+		// 15 s per screen width (1196 px), and a little more.
+		pause((long) (length * 15000 / 1196) + 1000);
+	}
+
+	private static void pause(long millis) throws InterruptedException {
+		for (long waited = 0; waited < millis; waited += 100) {
+			Thread.sleep(100);
+			Host.idle(100);
+		}
+	}
+
+	/** Each DriveDistance step as {cm, degrees}. */
+	private List<int[]> steps() {
+		List<int[]> steps = new ArrayList<>();
+		for (RobotCommand command : robot.received()) {
+			if (command.getCmd() == MipCommandValues.kMipCmd_DriveDistance) {
+				byte[] data = command.getData();
+				steps.add(new int[] {(short) (data[0] << 8 | data[1] & 0xFF), (short) (data[2] << 8 | data[3] & 0xFF)});
+			}
+		}
+		return steps;
+	}
+
+	private static int cm(List<int[]> steps) {
+		int cm = 0;
+		for (int[] step : steps) {
+			cm += step[0];
+		}
+		return cm;
+	}
+
+	private static int degrees(List<int[]> steps) {
+		int degrees = 0;
+		for (int[] step : steps) {
+			degrees += step[1];
+		}
+		return degrees;
+	}
+
+	/** The drawable the tutorial's frame was decoded from. */
+	private static int frame(ImageView tutorial) {
+		return shadowOf(((BitmapDrawable) tutorial.getDrawable()).getBitmap()).getCreatedFromResId();
+	}
+}
