@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Path;
-import android.graphics.PathMeasure;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,87 +24,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPath;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** Job 14: Path, reached through the mode menu from Drive. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PathViewFragmentTest.LinesPathMeasure.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PathViewFragmentTest {
-	/**
-	 * The host's part: Robolectric's legacy PathMeasure measures only the path it was made with
-	 * and gives no tangents, while PathViewFragment binds the drawn path again after each point
-	 * and turns the robot by the tangents. This one measures the lines of the path.
-	 */
-	@Implements(PathMeasure.class)
-	public static class LinesPathMeasure {
-		private volatile float[] xy = new float[0];
-
-		@Implementation
-		protected void __constructor__(Path path, boolean forceClosed) {
-			setPath(path, forceClosed);
-		}
-
-		@Implementation
-		protected void setPath(Path path, boolean forceClosed) {
-			List<ShadowPath.Point> points = path == null ? new ArrayList<>() : ((ShadowPath) Shadow.extract(path)).getPoints();
-			float[] xy = new float[points.size() * 2];
-			for (int i = 0; i < points.size(); i++) {
-				xy[2 * i] = points.get(i).getX();
-				xy[2 * i + 1] = points.get(i).getY();
-			}
-			this.xy = xy;
-		}
-
-		@Implementation
-		protected float getLength() {
-			float[] xy = this.xy;
-			float length = 0;
-			for (int i = 2; i < xy.length; i += 2) {
-				length += (float) Math.hypot(xy[i] - xy[i - 2], xy[i + 1] - xy[i - 1]);
-			}
-			return length;
-		}
-
-		@Implementation
-		protected boolean getPosTan(float distance, float[] pos, float[] tan) {
-			float[] xy = this.xy;
-			int line = -1;
-			for (int i = 2; i < xy.length; i += 2) {
-				float length = (float) Math.hypot(xy[i] - xy[i - 2], xy[i + 1] - xy[i - 1]);
-				if (length > 0) {
-					line = i;
-					if (distance <= length) {
-						break;
-					}
-					distance -= length;
-				}
-			}
-			if (line < 0) {
-				return false;
-			}
-			float dx = xy[line] - xy[line - 2];
-			float dy = xy[line + 1] - xy[line - 1];
-			float length = (float) Math.hypot(dx, dy);
-			float t = Math.max(0, Math.min(1, distance / length));
-			if (pos != null) {
-				pos[0] = xy[line - 2] + dx * t;
-				pos[1] = xy[line - 1] + dy * t;
-			}
-			if (tan != null) {
-				tan[0] = dx / length;
-				tan[1] = dy / length;
-			}
-			return true;
-		}
-	}
-
 	private MainMenuActivity menu;
 	private View screen;
 	private MipRobotStandIn robot;
