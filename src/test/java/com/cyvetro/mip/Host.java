@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.cyvetro.bluetoothrobotcontrollib.MipRobotStandIn;
+import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
 import com.cyvetro.mip.fragments.InfoPopupMenuFragment;
 import com.cyvetro.mip.fragments.ModeViewFragment;
 import com.cyvetro.mip.fragments.SettingGeneralTabFragment;
@@ -122,6 +123,17 @@ public final class Host {
 		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 		tap(menu.findViewById(R.id.btn_id_bottom));
 		idle(500);
+	}
+
+	/** The commands of that kind the robot received, in order. */
+	public static List<RobotCommand> sent(MipRobotStandIn robot, byte cmd) {
+		List<RobotCommand> found = new ArrayList<>();
+		for (RobotCommand command : robot.received()) {
+			if (command.getCmd() == cmd) {
+				found.add(command);
+			}
+		}
+		return found;
 	}
 
 	/** Runs the main looper for that many milliseconds of the clock. */

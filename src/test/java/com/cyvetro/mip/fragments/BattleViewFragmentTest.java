@@ -210,23 +210,12 @@ public class BattleViewFragmentTest {
 	}
 
 	private int count(byte cmd) {
-		int count = 0;
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == cmd) {
-				count++;
-			}
-		}
-		return count;
+		return Host.sent(robot, cmd).size();
 	}
 
 	private RobotCommand last(byte cmd) {
-		RobotCommand last = null;
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == cmd) {
-				last = command;
-			}
-		}
-		return last;
+		List<RobotCommand> sent = Host.sent(robot, cmd);
+		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
 	}
 
 	private static List<String> names(List<RobotCommand> commands) {

@@ -58,16 +58,6 @@ public class BootloaderViewFragmentTest {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.view_id_overlay);
 	}
 
-	private static List<RobotCommand> received(MipRobotStandIn robot, byte cmd) {
-		List<RobotCommand> found = new ArrayList<>();
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == cmd) {
-				found.add(command);
-			}
-		}
-		return found;
-	}
-
 	/** Every text the status line shows, in order. */
 	private static List<String> record(TextView status) {
 		final List<String> texts = new ArrayList<>();
@@ -122,7 +112,7 @@ public class BootloaderViewFragmentTest {
 		Host.tap(update);
 		assertEquals(menu.getString(R.string.firmware_update_battery_too_low), ShadowToast.getTextOfLatestToast());
 		assertTrue(update.isEnabled());
-		assertTrue(received(robot, MipCommandValues.kMipCmd_RestartChip).isEmpty());
+		assertTrue(Host.sent(robot, MipCommandValues.kMipCmd_RestartChip).isEmpty());
 
 		// 87 maps to 2 of 10: the robot restarts into bootloader mode and gets the image.
 		robot.setBattery(87);
@@ -131,7 +121,7 @@ public class BootloaderViewFragmentTest {
 		List<String> texts = record(status);
 		Host.tap(update);
 		assertFalse(update.isEnabled());
-		List<RobotCommand> restart = received(robot, MipCommandValues.kMipCmd_RestartChip);
+		List<RobotCommand> restart = Host.sent(robot, MipCommandValues.kMipCmd_RestartChip);
 		assertEquals(1, restart.size());
 		assertEquals(BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonBootloaderMode.ordinal(), restart.get(0).getData()[0]);
 		assertEquals(menu.getString(R.string.update_firmware_masage_4) + " (20 / 4096)", texts.get(0));
@@ -139,7 +129,7 @@ public class BootloaderViewFragmentTest {
 
 		Host.idle(2000);
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
-		for (RobotCommand command : received(robot, MipCommandValues.kMipCmd_FirmwareData)) {
+		for (RobotCommand command : Host.sent(robot, MipCommandValues.kMipCmd_FirmwareData)) {
 			sent.write(command.getData());
 		}
 		assertArrayEquals(bundledFirmware(menu), sent.toByteArray());
@@ -165,7 +155,7 @@ public class BootloaderViewFragmentTest {
 		assertTrue(overlay(menu) instanceof BootloaderViewFragment);
 
 		Host.tap(menu, R.id.btn_id_firmware_update);
-		int packets = received(robot, MipCommandValues.kMipCmd_FirmwareData).size();
+		int packets = Host.sent(robot, MipCommandValues.kMipCmd_FirmwareData).size();
 		assertTrue(packets > 0);
 		robot.switchOff();
 		Host.idle(500);
@@ -200,8 +190,8 @@ public class BootloaderViewFragmentTest {
 		assertTrue(overlay(menu) instanceof BootloaderViewFragment);
 
 		Host.tap(menu, R.id.btn_id_firmware_update);
-		assertTrue(received(robot, MipCommandValues.kMipCmd_RestartChip).isEmpty());
-		assertFalse(received(robot, MipCommandValues.kMipCmd_FirmwareData).isEmpty());
+		assertTrue(Host.sent(robot, MipCommandValues.kMipCmd_RestartChip).isEmpty());
+		assertFalse(Host.sent(robot, MipCommandValues.kMipCmd_FirmwareData).isEmpty());
 	}
 
 	/** Opening by itself needs DFU and a bundled firmware date strictly later than the robot's. */

@@ -109,12 +109,7 @@ public class BoxingViewFragmentTest {
 	}
 
 	private RobotCommand last(byte cmd) {
-		RobotCommand last = null;
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == cmd) {
-				last = command;
-			}
-		}
-		return last;
+		List<RobotCommand> sent = Host.sent(robot, cmd);
+		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
 	}
 }

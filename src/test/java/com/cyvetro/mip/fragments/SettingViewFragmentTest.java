@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
@@ -74,9 +73,9 @@ public class SettingViewFragmentTest {
 		View left = tab.findViewById(R.id.btn_id_arrow_left);
 		assertFalse(left.isEnabled());
 		Host.tap(tab.findViewById(R.id.btn_id_arrow_right));
-		List<RobotCommand> sent = sent(robot, MipCommandValues.kMipCmd_SetBroadcastData);
+		List<RobotCommand> sent = Host.sent(robot, MipCommandValues.kMipCmd_SetBroadcastData);
 		assertArrayEquals(new byte[] {MipCommandValues.kMipBroadcastDataAvatarIcon, 2}, sent.get(sent.size() - 1).getData());
-		assertEquals(1, sent(robot, MipCommandValues.kMipCmd_SaveBroadcastDataFlash).size());
+		assertEquals(1, Host.sent(robot, MipCommandValues.kMipCmd_SaveBroadcastDataFlash).size());
 		assertEquals(2, robot.savedAvatar());
 		assertTrue(left.isEnabled());
 		ImageView avatar = tab.findViewById(R.id.img_id_mip_avatar_icon);
@@ -104,7 +103,7 @@ public class SettingViewFragmentTest {
 
 		slide(tab.findViewById(R.id.seek_id_volume), 0);
 		for (MipRobotStandIn robot : robots) {
-			assertArrayEquals(new byte[] {0}, sent(robot, MipCommandValues.kMipCmd_SetVolume).get(0).getData());
+			assertArrayEquals(new byte[] {0}, Host.sent(robot, MipCommandValues.kMipCmd_SetVolume).get(0).getData());
 			assertEquals(0, robot.volume());
 		}
 		assertEquals(menu.getString(R.string.setting_volume_hint_for_mute),
@@ -120,7 +119,7 @@ public class SettingViewFragmentTest {
 		Host.touch(touchArea, MotionEvent.ACTION_MOVE, 400, 300);
 		waitReal(300);
 		Host.touch(touchArea, MotionEvent.ACTION_UP, 400, 300);
-		assertTrue(sent(robot, MipCommandValues.kMipCmd_Drive).toString().contains("Drive[50, 50]"));
+		assertTrue(Host.sent(robot, MipCommandValues.kMipCmd_Drive).toString().contains("Drive[50, 50]"));
 	}
 
 	/** Job 19: versions shown; a robot with DFU and not newer than the bundled firmware gets the update button. */
@@ -199,7 +198,7 @@ public class SettingViewFragmentTest {
 		assertEquals(menu.getColor(R.color.color_setting_joystick_selected_button),
 				((ColorDrawable) tab.findViewById(R.id.btn_id_joystick_type02).getBackground()).getColor());
 		slide(tab.findViewById(R.id.seek_id_volume), robot.volume());
-		assertTrue(sent(robot, MipCommandValues.kMipCmd_SetVolume).isEmpty());
+		assertTrue(Host.sent(robot, MipCommandValues.kMipCmd_SetVolume).isEmpty());
 
 		tab = openTab(R.id.btn_id_tab_04);
 		tapLanguage(tab, SettingViewFragment.LANGUAGE.ENGLISH);
@@ -257,16 +256,6 @@ public class SettingViewFragmentTest {
 
 	private Fragment overlay() {
 		return menu.getSupportFragmentManager().findFragmentById(R.id.view_id_overlay);
-	}
-
-	private static List<RobotCommand> sent(MipRobotStandIn robot, byte cmd) {
-		List<RobotCommand> found = new ArrayList<>();
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == cmd) {
-				found.add(command);
-			}
-		}
-		return found;
 	}
 
 	/** Lets real time pass for the drive timer while the main looper runs. */

@@ -13,7 +13,6 @@ import android.view.View;
 
 import com.cyvetro.bluetoothrobotcontrollib.MipCommandValues;
 import com.cyvetro.bluetoothrobotcontrollib.MipRobotStandIn;
-import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
 import com.cyvetro.mip.Host;
 import com.cyvetro.mip.MainMenuActivity;
 import com.cyvetro.mip.R;
@@ -56,9 +55,9 @@ public class StackViewFragmentTest {
 	@Test
 	public void playScoresTheWeightSavesTheBestAndAFallResets() throws Exception {
 		MipRobotStandIn robot = openStack("Stacky").get(0);
-		int polls = count(robot, MipCommandValues.kMipCmd_GetWeight);
-		until(() -> count(robot, MipCommandValues.kMipCmd_GetWeight) >= polls + 2);
-		assertTrue(count(robot, MipCommandValues.kMipCmd_GetWeight) >= polls + 2);
+		int polls = Host.sent(robot, MipCommandValues.kMipCmd_GetWeight).size();
+		until(() -> Host.sent(robot, MipCommandValues.kMipCmd_GetWeight).size() >= polls + 2);
+		assertTrue(Host.sent(robot, MipCommandValues.kMipCmd_GetWeight).size() >= polls + 2);
 
 		View play = screen().findViewById(R.id.btn_id_bottom);
 		assertTrue(play.isEnabled());
@@ -202,16 +201,6 @@ public class StackViewFragmentTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	private static int count(MipRobotStandIn robot, byte cmd) {
-		int n = 0;
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == cmd) {
-				n++;
-			}
-		}
-		return n;
 	}
 
 	/** Lets real time pass, up to 4 s, until the condition holds. */
