@@ -141,6 +141,18 @@ public final class Host {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** Lets real time pass for the app's timers and threads while the main looper runs. */
+	public static void waitReal(long millis) {
+		for (long waited = 0; waited < millis; waited += 25) {
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle(25);
+		}
+	}
+
 	public static void tap(Activity activity, int id) {
 		tap(activity.findViewById(id));
 	}

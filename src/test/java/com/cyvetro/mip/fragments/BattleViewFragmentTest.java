@@ -201,8 +201,8 @@ public class BattleViewFragmentTest {
 	/** Drive commands that move the robot. */
 	private int moves() {
 		int moves = 0;
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == MipCommandValues.kMipCmd_Drive && (command.getData()[0] != 0 || command.getData()[1] != 0)) {
+		for (RobotCommand command : Host.sent(robot, MipCommandValues.kMipCmd_Drive)) {
+			if (command.getData()[0] != 0 || command.getData()[1] != 0) {
 				moves++;
 			}
 		}

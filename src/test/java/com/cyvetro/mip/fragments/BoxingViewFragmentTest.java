@@ -99,13 +99,7 @@ public class BoxingViewFragmentTest {
 	}
 
 	private int punches() {
-		int punches = 0;
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == MipCommandValues.kMipCmd_PunchLeft || command.getCmd() == MipCommandValues.kMipCmd_PunchRight) {
-				punches++;
-			}
-		}
-		return punches;
+		return Host.sent(robot, MipCommandValues.kMipCmd_PunchLeft).size() + Host.sent(robot, MipCommandValues.kMipCmd_PunchRight).size();
 	}
 
 	private RobotCommand last(byte cmd) {

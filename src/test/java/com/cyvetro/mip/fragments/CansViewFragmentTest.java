@@ -115,13 +115,13 @@ public class CansViewFragmentTest {
 		int from = robot.received().size();
 		Host.touch(area, MotionEvent.ACTION_DOWN, 278, 576);
 		Host.touch(area, MotionEvent.ACTION_MOVE, 330, 530);
-		live(1200);
+		Host.waitReal(1200);
 		Host.touch(area, MotionEvent.ACTION_UP, 330, 530);
 		feed(area, 596);
-		live(2500); // the bubble shows the can for 2 s after it went in
+		Host.waitReal(2500); // the bubble shows the can for 2 s after it went in
 		Host.touch(area, MotionEvent.ACTION_DOWN, 100, 100);
 		Host.touch(area, MotionEvent.ACTION_UP, 100, 100);
-		live(4500);
+		Host.waitReal(4500);
 		assertEquals(new ArrayList<String>(), effects(from));
 	}
 
@@ -129,18 +129,18 @@ public class CansViewFragmentTest {
 	public void closingTheInfoPopupDrawsTheCansAgain() {
 		CansViewFragment cans = openCans();
 		SurfaceView area = cans.getView().findViewById(R.id.view_id_touch_area);
-		live(200);
+		Host.waitReal(200);
 		assertNotNull(Host.posted(area));
 		// As the firmware check shows it for a robot that does not answer.
 		InfoPopupMenuFragment popup = new InfoPopupMenuFragment();
 		popup.setInfoPopupMenuFragmentListener(cans);
 		FragmentHelper.switchFragment(menu.getSupportFragmentManager(), popup, R.id.view_id_overlay, false);
-		live(200);
+		Host.waitReal(200);
 		Bitmap still = Host.posted(area);
-		live(300);
+		Host.waitReal(300);
 		assertSame(still, Host.posted(area));
 		Host.tap(popup.getView().findViewById(R.id.btn_popup_close));
-		live(300);
+		Host.waitReal(300);
 		assertNotSame(still, Host.posted(area));
 	}
 
@@ -158,7 +158,7 @@ public class CansViewFragmentTest {
 		for (int i = 0; i < 6; i++) {
 			Host.touch(area, MotionEvent.ACTION_MOVE, x += stepX, y -= 46);
 		}
-		live(1200);
+		Host.waitReal(1200);
 		Host.touch(area, MotionEvent.ACTION_UP, x, y);
 	}
 
@@ -166,7 +166,7 @@ public class CansViewFragmentTest {
 	private List<String> awaitEffects(int from, int count, long ms) {
 		long end = System.currentTimeMillis() + ms;
 		while (effects(from).size() < count && System.currentTimeMillis() < end) {
-			live(20);
+			Host.waitReal(20);
 		}
 		return effects(from);
 	}
@@ -180,19 +180,6 @@ public class CansViewFragmentTest {
 			}
 		}
 		return effects;
-	}
-
-	/** Real time passes (the drawers and effect threads run in it) while the main looper runs. */
-	static void live(long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			Host.idle(10);
-		}
 	}
 
 	/** A mode's fragment outlives a test: take it off an earlier test's screen. */

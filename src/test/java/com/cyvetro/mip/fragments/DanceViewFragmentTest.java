@@ -1,6 +1,5 @@
 package com.cyvetro.mip.fragments;
 
-import static com.cyvetro.mip.fragments.CansViewFragmentTest.live;
 import static com.cyvetro.mip.fragments.CansViewFragmentTest.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,16 +97,16 @@ public class DanceViewFragmentTest {
 		// Play counts as a tap; steps follow 3 s later, one a beat at 120 BPM (500 ms).
 		Host.tap(play);
 		assertTrue(play.isSelected());
-		live(3300);
+		Host.waitReal(3300);
 		int from = robot.received().size();
-		live(3000);
+		Host.waitReal(3000);
 		String steps = steps(from);
 		assertTrue(steps, steps.length() >= 4 && steps.length() <= 7);
 		assertTrue(steps, "FBFBLRLRFBFBLRLR".contains(steps));
 
 		// A tap after a long pause starts a new count; taps 300 ms apart then make 200 BPM.
 		for (int i = 0; i < 4; i++) {
-			live(300);
+			Host.waitReal(300);
 			Host.touch(screen.findViewById(R.id.view_id_touch_area), MotionEvent.ACTION_DOWN, 598, 360);
 		}
 		int bpm = shownBpm();
@@ -117,7 +116,7 @@ public class DanceViewFragmentTest {
 		assertFalse(play.isSelected());
 		assertEquals(120, shownBpm());
 		from = robot.received().size();
-		live(1000);
+		Host.waitReal(1000);
 		assertEquals("", steps(from));
 
 		String[] moves = {"DriveForwardTime[30, 1, -12]", "DriveBackwardTime[30, 1, -12]", "TurnLeft[24, 1, 104]",
@@ -139,7 +138,7 @@ public class DanceViewFragmentTest {
 		assertFalse(play.isEnabled());
 		assertFalse(((DanceViewFragment) MODE.DANCE.fragment).isChoosingSong());
 		for (int i = 0; i < 3; i++) {
-			live(300);
+			Host.waitReal(300);
 			Host.touch(area, MotionEvent.ACTION_DOWN, 598, 360);
 		}
 		assertEquals(120, shownBpm());
@@ -147,7 +146,7 @@ public class DanceViewFragmentTest {
 		pickSong(Activity.RESULT_OK);
 		Host.tap(play);
 		for (int i = 0; i < 3; i++) {
-			live(300);
+			Host.waitReal(300);
 			Host.touch(area, MotionEvent.ACTION_DOWN, 300, 360);
 		}
 		assertEquals(120, shownBpm());

@@ -72,19 +72,19 @@ public class DriveViewFragmentTest {
 		startOnDrive();
 		Host.touch(area, MotionEvent.ACTION_DOWN, 300, 400);
 		Host.touch(area, MotionEvent.ACTION_MOVE, 300, 300);
-		hold(300);
+		Host.waitReal(300);
 		assertEquals("Drive[0, 50]", lastDrive());
 		assertEquals(View.INVISIBLE, tutorialImage(R.id.img_id_tutorial_left).getVisibility());
 		assertEquals(View.VISIBLE, tutorialImage(R.id.img_id_tutorial_right).getVisibility());
 
 		pointers(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 300, 300, 900, 400);
 		pointers(MotionEvent.ACTION_MOVE, 300, 300, 1000, 400);
-		hold(300);
+		Host.waitReal(300);
 		assertEquals("Drive[50, 50]", lastDrive());
 		assertNull(menu.getSupportFragmentManager().findFragmentById(R.id.view_id_tutorial));
 
 		pointers(MotionEvent.ACTION_POINTER_UP | POINTER_1, 300, 300, 1000, 400);
-		hold(300);
+		Host.waitReal(300);
 		assertEquals("Drive[0, 50]", lastDrive());
 		Host.touch(area, MotionEvent.ACTION_UP, 300, 300);
 		assertStopped();
@@ -97,7 +97,7 @@ public class DriveViewFragmentTest {
 		startOnDrive();
 		Host.touch(area, MotionEvent.ACTION_DOWN, 900, 400);
 		Host.touch(area, MotionEvent.ACTION_MOVE, 1000, 300);
-		hold(300);
+		Host.waitReal(300);
 		assertEquals("Drive[50, 50]", lastDrive());
 		assertNull(menu.getSupportFragmentManager().findFragmentById(R.id.view_id_tutorial));
 		Host.touch(area, MotionEvent.ACTION_UP, 1000, 300);
@@ -137,7 +137,7 @@ public class DriveViewFragmentTest {
 		Host.touch(area, MotionEvent.ACTION_DOWN, 300, 700);
 		pointers(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 300, 700, 1100, 400);
 		pointers(MotionEvent.ACTION_MOVE, 300, 0, 650, 400);
-		hold(200);
+		Host.waitReal(200);
 		assertEquals("Drive[-100, 100]", lastDrive());
 	}
 
@@ -182,24 +182,10 @@ public class DriveViewFragmentTest {
 		event.recycle();
 	}
 
-	/** The drive timer runs in real time: waits and lets the main looper run meanwhile. */
-	private static void hold(long millis) {
-		for (long waited = 0; waited < millis; waited += 25) {
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-			Host.idle(25);
-		}
-	}
-
 	private List<String> drives() {
 		List<String> drives = new ArrayList<>();
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == MipCommandValues.kMipCmd_Drive) {
-				drives.add(command.toString());
-			}
+		for (RobotCommand command : Host.sent(robot, MipCommandValues.kMipCmd_Drive)) {
+			drives.add(command.toString());
 		}
 		return drives;
 	}
@@ -212,9 +198,9 @@ public class DriveViewFragmentTest {
 
 	/** After a release nothing more is sent. */
 	private void assertStopped() {
-		hold(100);
+		Host.waitReal(100);
 		int sent = drives().size();
-		hold(300);
+		Host.waitReal(300);
 		assertEquals(sent, drives().size());
 	}
 

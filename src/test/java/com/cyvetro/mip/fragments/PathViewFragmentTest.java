@@ -53,12 +53,12 @@ public class PathViewFragmentTest {
 	}
 
 	@Test
-	public void aDrawnPathDrivesTheRobotForwardOrBackwardAndTheTutorialPlays() throws InterruptedException {
+	public void aDrawnPathDrivesTheRobotForwardOrBackwardAndTheTutorialPlays() {
 		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.view_id_content) instanceof PathViewFragment);
 		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.view_id_tutorial) instanceof PathTutorialViewFragment);
 		ImageView tutorial = menu.findViewById(R.id.view_id_tutorial).findViewById(R.id.img_id_tutorial);
 		int frame = frame(tutorial);
-		pause(300);
+		Host.waitReal(300);
 		assertNotEquals(frame, frame(tutorial));
 
 		// 240 px to the right: about 60 cm straight ahead (a px is 1/4 cm), sent in steps.
@@ -87,7 +87,7 @@ public class PathViewFragmentTest {
 	}
 
 	@Test
-	public void aClockwiseBendOnScreenIsANegativeTurnAndACounterClockwiseOnePositive() throws InterruptedException {
+	public void aClockwiseBendOnScreenIsANegativeTurnAndACounterClockwiseOnePositive() {
 		// Down-right, then straight down: the heading turns 45 degrees clockwise on screen.
 		draw(200, 200, 300, 300, 300, 400);
 		int clockwise = degrees(steps());
@@ -99,7 +99,7 @@ public class PathViewFragmentTest {
 	}
 
 	@Test
-	public void tapsAndShortStrokesDoNotDriveAndANewTouchStopsThePath() throws InterruptedException {
+	public void tapsAndShortStrokesDoNotDriveAndANewTouchStopsThePath() {
 		View touchArea = screen.findViewById(R.id.view_id_touch_area);
 		Host.touch(touchArea, MotionEvent.ACTION_DOWN, 300, 300);
 		Host.touch(touchArea, MotionEvent.ACTION_UP, 300, 300);
@@ -111,16 +111,16 @@ public class PathViewFragmentTest {
 		Host.touch(touchArea, MotionEvent.ACTION_MOVE, 50, 300);
 		Host.touch(touchArea, MotionEvent.ACTION_MOVE, 1150, 300);
 		Host.touch(touchArea, MotionEvent.ACTION_UP, 1150, 300);
-		pause(1000);
+		Host.waitReal(1000);
 		Host.touch(touchArea, MotionEvent.ACTION_DOWN, 300, 300);
 		int steps = steps().size();
 		assertTrue(steps > 0);
-		pause(1000);
+		Host.waitReal(1000);
 		assertEquals(steps, steps().size());
 	}
 
 	/** Draws a stroke through the points (x, y pairs), then waits for the robot to finish it. */
-	private void draw(int... points) throws InterruptedException {
+	private void draw(int... points) {
 		View touchArea = screen.findViewById(R.id.view_id_touch_area);
 		Host.touch(touchArea, MotionEvent.ACTION_DOWN, points[0], points[1]);
 		double length = 0;
@@ -132,24 +132,15 @@ public class PathViewFragmentTest {
 		}
 		Host.touch(touchArea, MotionEvent.ACTION_UP, points[points.length - 2], points[points.length - 1]);
 		// 15 s per screen width (1196 px), and a little more.
-		pause((long) (length * 15000 / 1196) + 1000);
-	}
-
-	private static void pause(long millis) throws InterruptedException {
-		for (long waited = 0; waited < millis; waited += 100) {
-			Thread.sleep(100);
-			Host.idle(100);
-		}
+		Host.waitReal((long) (length * 15000 / 1196) + 1000);
 	}
 
 	/** Each DriveDistance step as {cm, degrees}. */
 	private List<int[]> steps() {
 		List<int[]> steps = new ArrayList<>();
-		for (RobotCommand command : robot.received()) {
-			if (command.getCmd() == MipCommandValues.kMipCmd_DriveDistance) {
-				byte[] data = command.getData();
-				steps.add(new int[] {(short) (data[0] << 8 | data[1] & 0xFF), (short) (data[2] << 8 | data[3] & 0xFF)});
-			}
+		for (RobotCommand command : Host.sent(robot, MipCommandValues.kMipCmd_DriveDistance)) {
+			byte[] data = command.getData();
+			steps.add(new int[] {(short) (data[0] << 8 | data[1] & 0xFF), (short) (data[2] << 8 | data[3] & 0xFF)});
 		}
 		return steps;
 	}

@@ -117,7 +117,7 @@ public class SettingViewFragmentTest {
 		View touchArea = content().getView().findViewById(R.id.view_id_touch_area);
 		Host.touch(touchArea, MotionEvent.ACTION_DOWN, 300, 400);
 		Host.touch(touchArea, MotionEvent.ACTION_MOVE, 400, 300);
-		waitReal(300);
+		Host.waitReal(300);
 		Host.touch(touchArea, MotionEvent.ACTION_UP, 400, 300);
 		assertTrue(Host.sent(robot, MipCommandValues.kMipCmd_Drive).toString().contains("Drive[50, 50]"));
 	}
@@ -256,17 +256,5 @@ public class SettingViewFragmentTest {
 
 	private Fragment overlay() {
 		return menu.getSupportFragmentManager().findFragmentById(R.id.view_id_overlay);
-	}
-
-	/** Lets real time pass for the drive timer while the main looper runs. */
-	private static void waitReal(long millis) {
-		for (long waited = 0; waited < millis; waited += 50) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			Host.idle(50);
-		}
 	}
 }

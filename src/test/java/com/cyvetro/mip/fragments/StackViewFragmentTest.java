@@ -206,19 +206,7 @@ public class StackViewFragmentTest {
 	/** Lets real time pass, up to 4 s, until the condition holds. */
 	private static void until(BooleanSupplier condition) {
 		for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
-			waitReal(50);
-		}
-	}
-
-	/** Lets real time pass for the timers while the main looper runs what they post. */
-	private static void waitReal(long millis) {
-		for (long waited = 0; waited < millis; waited += 50) {
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-			Host.idle(50);
+			Host.waitReal(50);
 		}
 	}
 }
