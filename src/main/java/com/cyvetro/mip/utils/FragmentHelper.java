@@ -54,10 +54,10 @@ public class FragmentHelper {
 		if (fm.findFragmentById(containerId) == fragment) {
 			fm.beginTransaction().detach(fragment).commitAllowingStateLoss();
 			fm.beginTransaction().attach(fragment).commitAllowingStateLoss();
+			currentFragment = fragment;
 		} else {
-			fm.beginTransaction().replace(containerId, fragment).commitAllowingStateLoss();
+			switchFragment(fm, fragment, containerId, false);
 		}
-		currentFragment = fragment;
 	}
 
 	/**
