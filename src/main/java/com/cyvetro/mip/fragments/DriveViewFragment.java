@@ -16,8 +16,9 @@ import com.cyvetro.mip.utils.FragmentHelper;
 
 /**
  * Drive screen. Dual mode is MashViewFragment's two sticks; in single mode one stick, drawn with
- * the single-joystick image, drives both axes (x turns, up drives forward). The mode is read from
- * the "DRIVEMODE" preference each time the view is created. The plain Drive screen drives at once
+ * the single-joystick image, drives both axes (x turns, up drives forward). The mode is
+ * SettingGeneralTabFragment.isUseSingleJoystick: loaded from the "DRIVEMODE" preference each time
+ * the view is created, and applied again when the settings close. The plain Drive screen drives at once
  * and shows the drive tutorial; subclasses start with driving off and turn it on themselves.
  */
 public class DriveViewFragment extends MashViewFragment {
@@ -61,7 +62,6 @@ public class DriveViewFragment extends MashViewFragment {
 	 */
 	private final boolean isDriveScreen;
 	private boolean driveEnabled;
-	private boolean isSingleJoystick;
 	private Bitmap singleBitmap;
 	private DriveTutorialViewFragment driveTutorial;
 
@@ -93,17 +93,8 @@ public class DriveViewFragment extends MashViewFragment {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
 		// Like the settings tab, only a value that maps to kDualJoystick means dual.
-		isSingleJoystick = kDriveMode.getParamWithValue(Settings.getInteger(getActivity(), "DRIVEMODE")) != kDriveMode.kDualJoystick;
-		if (isSingleJoystick) {
-			// The single stick takes the left stick's place, so every screen that draws the left
-			// stick draws it. The ring is the same, so the left stick's max value still holds.
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inScaled = false;
-			singleBitmap = BitmapFactory.decodeResource(getResources(), singleJoystickDrawableId, options);
-			leftJoystickDrawer = new JoystickDrawer(outerRingBitmap, singleBitmap);
-			// The same rule as MashViewFragment's.
-			leftJoystickDrawer.setDrawRatio(viewRect.width()/2.0F < outerRingBitmap.getWidth() ? 0.5F : 1F);
-		}
+		SettingGeneralTabFragment.isUseSingleJoystick = kDriveMode.getParamWithValue(Settings.getInteger(getActivity(), "DRIVEMODE")) != kDriveMode.kDualJoystick;
+		applyJoystickMode();
 
 		initVideoLayout(rootView);
 		showRecButton(true);
@@ -150,6 +141,30 @@ public class DriveViewFragment extends MashViewFragment {
 	}
 
 	/**
+	 * The single stick takes the left stick's place, so every screen that draws the left stick
+	 * draws it. The ring is the same, so the left stick's max value still holds.
+	 */
+	private void applyJoystickMode() {
+		if (SettingGeneralTabFragment.isUseSingleJoystick && singleBitmap == null) {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inScaled = false;
+			singleBitmap = BitmapFactory.decodeResource(getResources(), singleJoystickDrawableId, options);
+		}
+		leftJoystickDrawer = new JoystickDrawer(outerRingBitmap, SettingGeneralTabFragment.isUseSingleJoystick ? singleBitmap : leftBitmap);
+		// The same rule as MashViewFragment's.
+		leftJoystickDrawer.setDrawRatio(viewRect.width()/2.0F < outerRingBitmap.getWidth() ? 0.5F : 1F);
+	}
+
+	/**
+	 * The joystick type chosen in the settings drives from the next touch.
+	 */
+	@Override
+	public void hideSettingViewFragment() {
+		super.hideSettingViewFragment();
+		applyJoystickMode();
+	}
+
+	/**
 	 * Without a back camera initVideoLayout finds no video views and every video path is skipped,
 	 * this one included.
 	 */
@@ -169,7 +184,7 @@ public class DriveViewFragment extends MashViewFragment {
 		if (!driveEnabled)
 			return super.onTouch(null, motionEvent);
 
-		if (isSingleJoystick) {
+		if (SettingGeneralTabFragment.isUseSingleJoystick) {
 			moveSingleJoystick(motionEvent);
 			super.onTouch(null, motionEvent);
 		} else {
@@ -225,7 +240,7 @@ public class DriveViewFragment extends MashViewFragment {
 		if (driveTutorial == null || driveTutorial.getView() == null)
 			return;
 		boolean left = leftJoystickData.pointerId != -1;
-		boolean right = isSingleJoystick ? left : rightJoystickData.pointerId != -1;
+		boolean right = SettingGeneralTabFragment.isUseSingleJoystick ? left : rightJoystickData.pointerId != -1;
 		if ((left && driveTutorial.hideLeftDriveTutorial()) || (right && driveTutorial.hideRightDriveTutorial()))
 			driveTutorial = null;
 	}

@@ -193,9 +193,11 @@ public abstract class MipRobotViewFragment extends BaseViewFragment implements M
 			return null;
 		}
 
+		for (MipRobot connected : MipRobotFinder.getInstance().getMipsConnected()) {
+			connected.setCallbackInterface(this);
+		}
 		MipRobot mip = MipRobotFinder.getInstance().firstConnectedMip();
 		if(mip!=null) {
-			mip.setCallbackInterface(this);
 			mip.readMipFirmwareVersion();
 		}
 
@@ -549,8 +551,8 @@ public abstract class MipRobotViewFragment extends BaseViewFragment implements M
 		mip.setCallbackInterface(null);
 
 		// Navigation happens only when the activity is visible, no robots remain and the selection
-		// screen is not already current. The back stack and overlay are cleared first, so going
-		// back cannot return to a robot screen.
+		// screen is not already current. The back stack, overlay and tutorial are cleared first, so
+		// going back cannot return to a robot screen.
 		if(MainMenuActivity.isActivityVisible() && MipRobotFinder.getInstance().getMipsConnected().size() == 0) {
 			Fragment fragment = FragmentHelper.getCurrentFragment();
 			Class currentFragment = null;
@@ -562,6 +564,7 @@ public abstract class MipRobotViewFragment extends BaseViewFragment implements M
 					this.getActivity().getSupportFragmentManager() != null) {
 				FragmentHelper.clearAllBackStackFragments(this.getActivity().getSupportFragmentManager());
 				FragmentHelper.removeFragment(this.getActivity().getSupportFragmentManager(), R.id.view_id_overlay);
+				FragmentHelper.removeFragment(this.getActivity().getSupportFragmentManager(), R.id.view_id_tutorial);
 				FragmentHelper.switchFragment(this.getActivity().getSupportFragmentManager(), new SelectMipViewFragment(), R.id.view_id_content, false);
 
 			}

@@ -4,6 +4,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.cyvetro.mip.R;
+
 /**
  * Fragment transactions of the screens. Every transaction is committed, not run at once: a
  * screen may switch a fragment in while its own view is being created. They allow state loss,
@@ -11,15 +13,20 @@ import androidx.fragment.app.FragmentTransaction;
  * stopped (robots stay connected for a while in the background, and while a song is chosen).
  */
 public class FragmentHelper {
-	private static Fragment currentFragment;
+	private static FragmentManager fragmentManager;
 
 	/**
-	 * The fragment that switchFragment or reloadFragment last put on screen, in any container.
-	 * It is set when the transaction is committed, before it runs, and removing or popping does
-	 * not change it.
+	 * The screen the user sees, in the fragment manager that switchFragment last used: the
+	 * fragment in view_id_overlay while an overlay is shown, else the one in view_id_content. A
+	 * settings tab or a tutorial is part of the screen it sits in. Transactions count once they
+	 * have run.
 	 */
 	public static Fragment getCurrentFragment() {
-		return currentFragment;
+		if (fragmentManager == null) {
+			return null;
+		}
+		Fragment overlay = fragmentManager.findFragmentById(R.id.view_id_overlay);
+		return overlay != null ? overlay : fragmentManager.findFragmentById(R.id.view_id_content);
 	}
 
 	/**
@@ -32,7 +39,7 @@ public class FragmentHelper {
 			transaction.addToBackStack(null);
 		}
 		transaction.commitAllowingStateLoss();
-		currentFragment = fragment;
+		fragmentManager = fm;
 	}
 
 	/**
@@ -54,7 +61,6 @@ public class FragmentHelper {
 		if (fm.findFragmentById(containerId) == fragment) {
 			fm.beginTransaction().detach(fragment).commitAllowingStateLoss();
 			fm.beginTransaction().attach(fragment).commitAllowingStateLoss();
-			currentFragment = fragment;
 		} else {
 			switchFragment(fm, fragment, containerId, false);
 		}

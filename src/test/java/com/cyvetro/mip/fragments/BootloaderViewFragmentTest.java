@@ -179,6 +179,18 @@ public class BootloaderViewFragmentTest {
 		assertFalse(InfoPopupMenuFragment.isPoped);
 	}
 
+	/** Open settings stay: the popup does not replace them. */
+	@Test
+	public void robotNotAnsweringGetsNoPopupOverOpenSettings() throws Exception {
+		MipRobotStandIn.switchOn("MiP").firmware(null);
+		MainMenuActivity menu = Host.start();
+		Host.connect(menu, 0);
+		Host.tap(menu, R.id.btn_id_setting);
+
+		waitForFirmwarePoll();
+		assertTrue(overlay(menu) instanceof SettingViewFragment);
+	}
+
 	@Test
 	public void robotInBootloaderModeGetsUpdateScreenAndIsNotRestarted() throws Exception {
 		MipRobotStandIn robot = MipRobotStandIn.switchOn("MiP")

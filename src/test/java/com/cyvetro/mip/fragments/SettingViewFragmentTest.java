@@ -54,8 +54,10 @@ public class SettingViewFragmentTest {
 
 	@After
 	public void tearDown() {
-		MipRobotStandIn.reset();
+		// One after another, as robots drop: the last one lost brings back the selection screen once.
+		MipRobotStandIn.switchAllOff();
 		Host.idle(1000);
+		MipRobotStandIn.reset();
 		if (menu != null) {
 			FragmentHelper.removeFragment(menu.getSupportFragmentManager(), R.id.view_id_overlay);
 			FragmentHelper.removeFragment(menu.getSupportFragmentManager(), R.id.view_id_content);
@@ -92,7 +94,7 @@ public class SettingViewFragmentTest {
 		assertEquals("CyveTro-MiP", name.getText().toString());
 	}
 
-	/** Job 18: joystick type saved and used by the next Drive screen; volume to every robot. */
+	/** Job 18: joystick type saved and used by the Drive screen once the settings close; volume to every robot. */
 	@Test
 	public void generalSavesTheJoystickTypeAndSetsEveryRobotsVolume() {
 		List<MipRobotStandIn> robots = start("One", "Two");
@@ -109,17 +111,15 @@ public class SettingViewFragmentTest {
 		assertEquals(menu.getString(R.string.setting_volume_hint_for_mute),
 				((TextView) tab.findViewById(R.id.text_id_hint)).getText().toString());
 
-		// Connected again, one finger both turns and drives.
-		Host.tap(overlay().getView().findViewById(R.id.btn_id_disconnect));
-		Host.idle(1000);
-		Host.connect(menu, 0);
-		MipRobotStandIn robot = robots.get(0).isConnected() ? robots.get(0) : robots.get(1);
+		// Done: the screen under the settings is current again, and one finger both turns and drives.
+		Host.tap(overlay().getView().findViewById(R.id.btn_id_confirm));
+		assertSame(content(), FragmentHelper.getCurrentFragment());
 		View touchArea = content().getView().findViewById(R.id.view_id_touch_area);
 		Host.touch(touchArea, MotionEvent.ACTION_DOWN, 300, 400);
 		Host.touch(touchArea, MotionEvent.ACTION_MOVE, 400, 300);
 		Host.waitReal(300);
 		Host.touch(touchArea, MotionEvent.ACTION_UP, 400, 300);
-		assertTrue(Host.sent(robot, MipCommandValues.kMipCmd_Drive).toString().contains("Drive[50, 50]"));
+		assertTrue(Host.sent(robots.get(0), MipCommandValues.kMipCmd_Drive).toString().contains("Drive[50, 50]"));
 	}
 
 	/** Job 19: versions shown; a robot with DFU and not newer than the bundled firmware gets the update button. */
