@@ -70,7 +70,8 @@ public class MipRobotFinder {
 	/**
 	 * Without an enabled adapter the scan fails with a Bluetooth error. Otherwise the robots that
 	 * are switched on are found on the main thread, and so is each robot switched on while the
-	 * scan runs. Robots bonded to the phone are not listed; they come in one paired broadcast.
+	 * scan runs. Robots bonded to the phone (the phone's bond state) are not listed; they come in
+	 * one paired broadcast.
 	 */
 	public void scanForMips() {
 		if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
@@ -102,7 +103,7 @@ public class MipRobotFinder {
 					}
 					BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(standIn.address());
 					standIn.advertiseName(device);
-					if (standIn.isBonded()) {
+					if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 						paired.add(device);
 						continue;
 					}

@@ -1,6 +1,8 @@
 package com.cyvetro.bluetoothrobotcontrollib;
 
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.cyvetro.bluetoothrobotcontrollib.services.nuvotonbootloader.BRNuvotonBootloaderService;
 
@@ -29,6 +31,10 @@ public class MipRobotStandIn {
 	 * Firmware date (yyyyMMdd) of a robot switched on with a name alone, and after an update.
 	 */
 	public static final String CURRENT_FIRMWARE = "20150916";
+	/**
+	 * A connected robot reports its battery reading by itself this often (ms).
+	 */
+	public static final int BATTERY_REPORT_INTERVAL = 5000;
 
 	private static final List<MipRobotStandIn> switchedOn = new ArrayList<MipRobotStandIn>();
 	private static int addressCount = 0;
@@ -55,6 +61,16 @@ public class MipRobotStandIn {
 	 * The app's side while connected.
 	 */
 	private MipRobot robot;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable batteryReport = new Runnable() {
+		@Override
+		public void run() {
+			if (robot != null) {
+				robot.reportBattery(battery);
+				handler.postDelayed(this, BATTERY_REPORT_INTERVAL);
+			}
+		}
+	};
 
 	private MipRobotStandIn(String name) {
 		this.name = name;
@@ -142,7 +158,8 @@ public class MipRobotStandIn {
 	}
 
 	/**
-	 * Bonded to the phone: a scan offers it in the paired broadcast instead of listing it.
+	 * Bonded to the phone when the phone first sees it (see advertiseName): a scan offers it in
+	 * the paired broadcast instead of listing it, until the phone removes the bond.
 	 */
 	public MipRobotStandIn bonded(boolean bonded) {
 		this.bonded = bonded;
@@ -158,7 +175,8 @@ public class MipRobotStandIn {
 	}
 
 	/**
-	 * The raw reading (the app shows (raw - 77) / 47 * 10 of 10); reported when connected.
+	 * The raw reading (the app shows (raw - 77) / 47 * 10 of 10); reported at once when connected,
+	 * and every BATTERY_REPORT_INTERVAL.
 	 */
 	public MipRobotStandIn setBattery(int raw) {
 		battery = raw;
@@ -237,10 +255,6 @@ public class MipRobotStandIn {
 		return mip;
 	}
 
-	public boolean isBonded() {
-		return bonded;
-	}
-
 	public boolean isConnected() {
 		return robot != null;
 	}
@@ -292,13 +306,20 @@ public class MipRobotStandIn {
 	}
 
 	/**
-	 * A phone learns a device's name from its advertising. Here the phone's Bluetooth is the
-	 * host's (Robolectric's shadow), so the name is handed to it.
+	 * A phone learns a device's name from its advertising, and holds its bonds itself. Here the
+	 * phone's Bluetooth is the host's (Robolectric's shadow), so the name is handed to it, and a
+	 * robot switched on bonded is bonded to it the first time it is seen; from then on the phone's
+	 * bond is the one that counts.
 	 */
 	void advertiseName(BluetoothDevice device) {
 		try {
 			Object shadow = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class).invoke(null, device);
 			shadow.getClass().getMethod("setName", String.class).invoke(shadow, name);
+			if (bonded) {
+				shadow.getClass().getMethod("setCreatedBond", boolean.class).invoke(shadow, true);
+				shadow.getClass().getMethod("setBondState", int.class).invoke(shadow, BluetoothDevice.BOND_BONDED);
+				bonded = false;
+			}
 		} catch (ReflectiveOperationException e) {
 			e.printStackTrace();
 		}
@@ -330,6 +351,8 @@ public class MipRobotStandIn {
 		robot.reportBattery(battery);
 		robot.reportActivation(activated, activationUploaded, hackerUsed, hackerUploaded);
 		robot.ready();
+		handler.removeCallbacks(batteryReport);
+		handler.postDelayed(batteryReport, BATTERY_REPORT_INTERVAL);
 	}
 
 	void disconnect(MipRobot robot) {

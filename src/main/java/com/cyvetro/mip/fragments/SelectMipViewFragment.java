@@ -885,6 +885,7 @@ public class SelectMipViewFragment extends BaseViewFragment implements MipRobot.
      * is empty.
      */
     private void showPairedDevices(final List<BluetoothDevice> pairedList){
+        pairedIndex = 0;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         CharSequence mipName [] = new CharSequence[pairedList.size()];
 

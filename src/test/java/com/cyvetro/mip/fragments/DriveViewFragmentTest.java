@@ -104,10 +104,15 @@ public class DriveViewFragmentTest {
 		assertStopped();
 	}
 
+	/** The battery icon shows a robot switched on low once it reports, and then follows its readings. */
 	@Test
 	public void entryTurnsTheChestGreenAndTheBatteryIconFollowsTheReading() {
-		startOnDrive();
+		robot = MipRobotStandIn.switchOn("Low").setBattery(86);
+		menu = Host.start();
+		Host.connect(menu, 0);
 		assertTrue(robot.received().toString().contains("SetChestLed[0, -1, 0, 1]"));
+		Host.idle(MipRobotStandIn.BATTERY_REPORT_INTERVAL);
+		assertEquals(R.drawable.img_batterylevel_1, batteryIcon());
 		robot.setBattery(100);
 		Host.idle(100);
 		assertEquals(R.drawable.img_batterylevel_4, batteryIcon());

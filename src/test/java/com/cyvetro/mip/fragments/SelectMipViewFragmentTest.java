@@ -2,12 +2,12 @@ package com.cyvetro.mip.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -172,28 +172,32 @@ public class SelectMipViewFragmentTest {
 		assertTrue(onSelectionScreen(menu));
 	}
 
-	/** Job 4: a bonded robot is offered in the unpair dialog; Unpair removes its bond. */
+	/**
+	 * Job 4: bonded robots are offered in the unpair dialog; Unpair removes the picked one's bond,
+	 * and the next scan lists it. The next dialog starts from its first entry again.
+	 */
 	@Test
 	public void unpairRemovesBond() {
 		MipRobotStandIn.switchOn("Paired").bonded(true);
+		MipRobotStandIn.switchOn("Other").bonded(true);
 		Host.switchOn("Alpha");
 		MainMenuActivity menu = Host.start();
 		assertEquals(Arrays.asList("Alpha"), names(menu));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Paired", shadowOf(dialog).getItems()[0].toString());
-
-		BluetoothDevice paired = null;
-		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (MipRobotFinder.MipRobotFinder_MipPairedFound.equals(intent.getAction())) {
-				paired = intent.<BluetoothDevice>getParcelableArrayListExtra("PairedBluetoothDevices").get(0);
-			}
-		}
-		shadowOf(paired).setCreatedBond(true);
-		shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
+		assertEquals(Arrays.asList("Paired", "Other"), Arrays.asList(shadowOf(dialog).getItems()[0].toString(),
+				shadowOf(dialog).getItems()[1].toString()));
+		shadowOf(dialog).clickOnItem(1);
 		Host.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-		assertEquals(BluetoothDevice.BOND_NONE, paired.getBondState());
 		assertFalse(dialog.isShowing());
+
+		Host.tap(menu, R.id.btn_id_refresh);
+		assertEquals(new HashSet<>(Arrays.asList("Alpha", "Other")), new HashSet<>(names(menu)));
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, shadowOf(dialog).getItems().length);
+		Host.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+		Host.tap(menu, R.id.btn_id_refresh);
+		assertEquals(new HashSet<>(Arrays.asList("Alpha", "Other", "Paired")), new HashSet<>(names(menu)));
 	}
 
 	/** Job 5: Watch video and Get MiP open the browser on their addresses. */
@@ -211,14 +215,33 @@ public class SelectMipViewFragmentTest {
 				shop.getDataString());
 	}
 
-	/** Job 16: a robot switched off on the Drive screen brings back the selection screen. */
+	/**
+	 * Job 16: robots switched off on the Drive screen, first-connected first, bring back the
+	 * selection screen once none is left; on Path, with no tutorial left over it.
+	 */
 	@Test
 	public void robotLostBringsBackSelection() {
-		MainMenuActivity menu = Host.startOnDrive("Alpha");
+		List<MipRobotStandIn> robots = Host.switchOn("Alpha", "Beta");
+		MainMenuActivity menu = Host.start();
+		Host.tap(menu, R.id.btn_id_pick_mip_mode);
+		Host.connect(menu, 0, 1);
 		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.view_id_content) instanceof DriveViewFragment);
-		MipRobotStandIn.switchedOn().get(0).switchOff();
+		robots.get(0).switchOff();
+		Host.idle(500);
+		assertFalse(onSelectionScreen(menu));
+		robots.get(1).switchOff();
 		Host.idle(500);
 		assertTrue(onSelectionScreen(menu));
 		assertTrue(FragmentHelper.getCurrentFragment() instanceof SelectMipViewFragment);
+
+		MipRobotStandIn robot = MipRobotStandIn.switchOn("Gamma");
+		Host.tap(menu, R.id.btn_id_refresh);
+		Host.connect(menu, 0);
+		Host.openMode(menu, ModeViewFragment.MODE.PATH);
+		assertTrue(menu.getSupportFragmentManager().findFragmentById(R.id.view_id_tutorial) instanceof PathTutorialViewFragment);
+		robot.switchOff();
+		Host.idle(500);
+		assertTrue(onSelectionScreen(menu));
+		assertNull(menu.getSupportFragmentManager().findFragmentById(R.id.view_id_tutorial));
 	}
 }
