@@ -766,7 +766,9 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 		// Automatic moves only run when the user is not tapping, or has stopped tapping for a while
 		if(!userBeating || (lastBeatTime != -1 && (System.currentTimeMillis() - lastBeatTime) > 3000))
 		{
-			if(lastMoveTime == -1 || (System.currentTimeMillis() - lastMoveTime) > (60000 / bpmCounter.getBPM()))
+			// Half a tick (a twelfth of a beat) of slack: the timer's period is truncated, so the
+			// sixth tick of a beat comes a little before a whole beat has passed.
+			if(lastMoveTime == -1 || (System.currentTimeMillis() - lastMoveTime) > ((60000 - 5000) / bpmCounter.getBPM()))
 			{
 				// A manual move button stamps lastSpecialMoveTime. Automatic steps then hold off
 				// for 1500 ms so they do not cut into that spin or drive.

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,9 +40,11 @@ import java.util.List;
 /**
  * Job 10: Cans, reached through the mode menu from Drive. Screen 1196x720: cans (cards 149x240)
  * sit 80 % down, five a page at x 278, 437, 596, 755, 914; the robot takes a can dropped in its
- * top middle (x 418..777, y above 435) once it has opened. The feed runs in real time.
+ * top middle (x 418..777, y above 435) once it has opened. The feed runs in real time. Drawn
+ * with native graphics, so the surface shows the texts.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CansViewFragmentTest {
 	private static final List<Byte> EFFECTS = Arrays.asList(MipCommandValues.kMipCmd_PlaySound,
 			MipCommandValues.kMipCmd_TurnLeft, MipCommandValues.kMipCmd_TurnRight, MipCommandValues.kMipCmd_DriveForwardTime,
@@ -79,11 +82,33 @@ public class CansViewFragmentTest {
 		Host.tap(back);
 		assertTrue(next.isEnabled());
 
-		// Page 1 starts with SNEEZY at x 274: pause 0.5, sound 55, drive -0.3 s (backwards).
+		// Page 1 starts with SNEEZY at x 274: selected, its name shows over its card.
+		SurfaceView area = screen.findViewById(R.id.view_id_touch_area);
+		Host.touch(area, MotionEvent.ACTION_DOWN, 274, 576);
+		Host.touch(area, MotionEvent.ACTION_UP, 274, 576);
+		Host.waitReal(200);
+		assertTrue(drawnPixels(area, 230, 466, 326, 502) > 50);
+
+		// Fed: pause 0.5, sound 55, drive -0.3 s (backwards), with its label at the bottom.
 		int from = robot.received().size();
-		feed(screen.findViewById(R.id.view_id_touch_area), 274);
+		feed(area, 274);
 		List<String> effects = awaitEffects(from, 2, 12000);
 		assertEquals(Arrays.asList("PlaySound[55]", "DriveBackwardTime[20, 1, 44]"), effects);
+		assertTrue(drawnPixels(area, 470, 590, 730, 665) > 50);
+	}
+
+	/** The pixels of the surface's last frame within the box that differ from its top-left one (the plain ground). */
+	private static int drawnPixels(SurfaceView area, int left, int top, int right, int bottom) {
+		Bitmap frame = Host.posted(area);
+		int count = 0;
+		for (int x = left; x < right; x++) {
+			for (int y = top; y < bottom; y++) {
+				if (frame.getPixel(x, y) != frame.getPixel(left, top)) {
+					count++;
+				}
+			}
+		}
+		return count;
 	}
 
 	@Test

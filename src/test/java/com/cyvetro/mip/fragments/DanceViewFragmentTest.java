@@ -94,15 +94,17 @@ public class DanceViewFragmentTest {
 		assertTrue(screen.findViewById(R.id.btn_id_dance_type_1).isSelected());
 		assertFalse(screen.findViewById(R.id.btn_id_dance_type_2).isSelected());
 
-		// Play counts as a tap; steps follow 3 s later, one a beat at 120 BPM (500 ms).
+		// Play counts as a tap; steps follow 3 s later, one a beat at 120 BPM (500 ms of real time).
 		Host.tap(play);
 		assertTrue(play.isSelected());
 		Host.waitReal(3300);
 		int from = robot.received().size();
-		Host.waitReal(3000);
+		long start = System.currentTimeMillis();
+		Host.waitReal(8000);
 		String steps = steps(from);
-		assertTrue(steps, steps.length() >= 4 && steps.length() <= 7);
-		assertTrue(steps, "FBFBLRLRFBFBLRLR".contains(steps));
+		long beats = (System.currentTimeMillis() - start) / 500;
+		assertTrue(steps + " in " + beats + " beats", Math.abs(steps.length() - beats) <= 1);
+		assertTrue(steps, "FBFBLRLR".repeat(4).contains(steps));
 
 		// A tap after a long pause starts a new count; taps 300 ms apart then make 200 BPM.
 		for (int i = 0; i < 4; i++) {
