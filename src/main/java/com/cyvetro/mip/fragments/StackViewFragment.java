@@ -489,7 +489,7 @@ public class StackViewFragment extends MipRobotViewFragment
 			
 			meterDrawer.setAnimatedToValue(percentFilled * maxProgressBarScoreValue);
 			setStackScore((int)score);
-			if (meterDrawer.getMipType().reachValue >= StackMeterDrawer.MIP_TYPE.PROGESS_100.reachValue) {
+			if (!meterDrawer.isReachMax && meterDrawer.getMipType().reachValue >= StackMeterDrawer.MIP_TYPE.PROGESS_100.reachValue) {
 				restartGameBtnView.setVisibility(View.VISIBLE);
 				meterDrawer.reachMax();
 			}

@@ -83,18 +83,24 @@ public class StackViewFragmentTest {
 		until(() -> prompt.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, prompt.getVisibility());
 		assertEquals(1567, savedBest());
-		Host.tap(screen().findViewById(R.id.btn_id_continue));
-		assertEquals(View.INVISIBLE, prompt.getVisibility());
-		// The game goes on: the still full tray offers it again.
-		until(() -> prompt.getVisibility() == View.VISIBLE);
 		Host.tap(screen().findViewById(R.id.btn_id_restart));
 		assertEquals(View.INVISIBLE, prompt.getVisibility());
 		until(() -> bottom.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 
-		// Play again, then a fall: back to ready with Play off.
+		// Play again: the still full tray fills the meter and offers it again. Continue goes on,
+		// and a new reading of the tray, still full, leaves the prompt hidden.
 		Host.tap(screen().findViewById(R.id.btn_id_bottom));
 		until(() -> bottom.getVisibility() == View.GONE);
+		until(() -> prompt.getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, prompt.getVisibility());
+		Host.tap(screen().findViewById(R.id.btn_id_continue));
+		assertEquals(View.INVISIBLE, prompt.getVisibility());
+		robot.putWeight(48);
+		Host.idle(100);
+		assertEquals(View.INVISIBLE, prompt.getVisibility());
+
+		// Then a fall: back to ready with Play off.
 		robot.pushOver();
 		Host.idle(100);
 		assertFalse(screen().findViewById(R.id.btn_id_bottom).isEnabled());
