@@ -67,8 +67,10 @@ public final class Host {
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
 				Manifest.permission.RECORD_AUDIO);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// Tracks an hour long: no track ends within a test. At each end of a looping track the
+		// shadow schedules its next end twice, so its pending events double with each loop.
 		ShadowMediaPlayer.setMediaInfoProvider(
-				(DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+				(DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		MipRobotStandIn.reset();
 		// The app's static state outlives a test in Robolectric's sandbox; a new start has none.
 		ModeViewFragment.currentMode = null;
