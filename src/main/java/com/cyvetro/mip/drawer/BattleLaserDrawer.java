@@ -142,13 +142,13 @@ public class BattleLaserDrawer extends AnimationDrawer {
         }
 
         if (type == TYPE.LEFT) {
-            float drawTranslateX = -drawBitmap.getWidth() * LASER_OFFSET_X;
+            float drawTranslateX = -drawBitmap.getWidth() * LASER_OFFSET_X * drawRatio;
             // Bottom-aligns the scaled button with the view and pushes it down by 5% of its scaled
             // height.
             float drawTranslateY = viewRect.height() - drawBitmap.getHeight() * drawRatio + drawBitmap.getHeight() * LASER_OFFSET_Y * drawRatio;
 
-            matrix.postTranslate(drawTranslateX - overheatOffsetX * drawRatio,
-                    drawTranslateY + overheatOffsetY * drawRatio);
+            matrix.postTranslate(drawTranslateX - overheatOffsetX,
+                    drawTranslateY + overheatOffsetY);
 
             float beamTranslateX = drawTranslateX + drawBitmap.getWidth() * BEAM_OFFSET_X * drawRatio;
             // The beam's top sits 1.4 scaled button heights above the button's top.
@@ -160,7 +160,7 @@ public class BattleLaserDrawer extends AnimationDrawer {
             // Mirroring first puts the image left of x = 0, so translating to the view width lands
             // it at the right edge.
             matrix.postScale(-1, 1);
-            matrix.postTranslate(drawTranslateX + overheatOffsetX * drawRatio, drawTranslateY + overheatOffsetY * drawRatio);
+            matrix.postTranslate(drawTranslateX + overheatOffsetX, drawTranslateY + overheatOffsetY);
 
             float beamTranslateX = drawTranslateX - drawBitmap.getWidth() * BEAM_OFFSET_X * drawRatio;
             float beamTranslateY = drawTranslateY - drawBitmap.getHeight() * (1 + BEAM_OFFSET_Y) * drawRatio;
@@ -179,7 +179,7 @@ public class BattleLaserDrawer extends AnimationDrawer {
 
         // Presses during overheat are reported but neither fire nor get recorded.
         if (state == STATE.OVER_HEAT) {
-            battleLaserDrawerListener.battleLaserOverheatShoot();
+            if (battleLaserDrawerListener != null) battleLaserDrawerListener.battleLaserOverheatShoot();
             return false;
         }
 

@@ -24,12 +24,12 @@ public class FeedEffectBGDrawer extends AnimationDrawer {
 		super(duration);
 		this.bgBitmap = bgBitmap;
 		this.targetRect = targetRect;
-		runProgess(0f);
 		bgPaint = new Paint();
 		// The bitmap width is stretched to the rect's diagonal so that the rotated image still
 		// reaches the corners. For a 300x400 rect (diagonal 500) and a 250 px bitmap, bgScale is
 		// 2.
 		bgScale = (float)Math.sqrt((targetRect.width() * targetRect.width() + targetRect.height() * targetRect.height())) / bgBitmap.getWidth();
+		runProgess(0f);
 	}
 	
 	@Override

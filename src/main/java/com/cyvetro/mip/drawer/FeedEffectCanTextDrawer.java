@@ -132,7 +132,7 @@ public class FeedEffectCanTextDrawer extends AnimationDrawer {
 				case FADE_IN:
 				case IDLE:
 				case FADE_OUT:
-					canvas.save();
+					canvas.saveLayerAlpha(null, paint.getAlpha());
 					// The layout's top sits 1.5 measured heights above the view bottom, so its
 					// bottom edge ends half a height above it. The translate and scale use the
 					// size measured in the previous draw, because measure runs after them.

@@ -518,6 +518,7 @@ public class FeedRobotDrawer extends AnimationDrawer {
 		// Only SHOW_CANS can be cancelled; the cans are dropped and the listener is not called.
 		if(bubbleState==BUBBLE_STATE.SHOW_CANS){
 			bubbleState=BUBBLE_STATE.POP;
+			bubbleState.progess=0;
 			if(bubbleBitmap!=null){
 				bubbleBitmap.recycle();
 				bubbleBitmap=null;

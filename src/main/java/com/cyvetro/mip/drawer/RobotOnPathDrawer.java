@@ -193,6 +193,9 @@ public class RobotOnPathDrawer extends AnimationDrawer {
 		this.isPause = true;
 		this.progess = 0;
 		this.currentPathDistance = 0;
+		this.processRunCounter = 0;
+		this.accumulatedSpeed = 0;
+		this.accumulatedRotation = 0;
 		this.rotateProgess = WITHOUT_ROTATION;
 		// Backward travel keeps the robot turned by 180 degrees.
 		this.currentRotateDegree = this.isForward ? 0:180;
@@ -201,6 +204,13 @@ public class RobotOnPathDrawer extends AnimationDrawer {
 	
 	public void setForward(boolean isForward) {
 		if(this.isForward != isForward) {
+			// Movement still batched is reported with the old direction's sign before the turn.
+			if(this.onMoveListener != null && this.processRunCounter > 0) {
+				this.onMoveListener.onMove(-1f*this.accumulatedRotation, this.accumulatedSpeed*(this.isForward?1:-1));
+				this.processRunCounter = 0;
+				this.accumulatedRotation = 0;
+				this.accumulatedSpeed = 0;
+			}
 			// Starts a 180 degree turn from the old heading; runStep plays it before any further
 			// path progress.
 			this.rotateProgess = 0;

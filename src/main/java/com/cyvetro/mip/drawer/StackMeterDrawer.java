@@ -186,6 +186,7 @@ public class StackMeterDrawer extends AnimationDrawer {
 
         leftAngelDrawer.destroy();
         rightAngelDrawer.destroy();
+        resetSfxPlayingTimer.cancel();
     }
 
 
@@ -325,6 +326,7 @@ public class StackMeterDrawer extends AnimationDrawer {
         // Runs while isReachMax may still be set. It plays the pop sound if the value was not
         // already 0.
         setValue(0);
+        targetValue = 0;
         isReachMax = false;
 
         leftAngelDrawer.restart();

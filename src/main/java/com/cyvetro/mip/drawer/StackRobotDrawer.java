@@ -121,7 +121,7 @@ public class StackRobotDrawer extends AnimationDrawer{
     }
 
     @Override
-    public void draw(Canvas canvas){
+    public synchronized void draw(Canvas canvas){
         if(bitmap != null){
             canvas.drawBitmap(bitmap, matrix, null);
         }
@@ -140,14 +140,19 @@ public class StackRobotDrawer extends AnimationDrawer{
                 if(StackRobotDrawer.this.mode != mode){
                     StackRobotDrawer.this.mode = mode;
 
-                    if(bitmap != null){
-                        bitmap.recycle();
-                        bitmap = null;
+                    // Swapped under the drawer's lock, so the timer thread never draws or moves a
+                    // recycled bitmap or a half-built matrix.
+                    synchronized (StackRobotDrawer.this) {
+                        if(bitmap != null){
+                            bitmap.recycle();
+                            bitmap = null;
+                        }
+
+                        bitmap = BitmapFactory.decodeResource(res, mode.drawableId, bitmapFactoryOptions);
+
+                        drawRatio =  (viewRect.width() * WIDTH) / bitmap.getWidth();
+                        setPositionX(StackRobotDrawer.this.state == STATE.HIDE ? 0 : 1);
                     }
-
-                    bitmap = BitmapFactory.decodeResource(res, mode.drawableId, bitmapFactoryOptions);
-
-                    drawRatio =  (viewRect.width() * WIDTH) / bitmap.getWidth();
                 }
 
                 if(StackRobotDrawer.this.state != state){
@@ -174,7 +179,7 @@ public class StackRobotDrawer extends AnimationDrawer{
      * Needs a loaded bitmap. At 0 the robot sits just off the left edge. At 1 its centre is at 25%
      * of the view width. For example, a 1000 px view and a 200 px drawn robot give x = 150.
      */
-    private void setPositionX(float percent){
+    private synchronized void setPositionX(float percent){
         matrix.reset();
 
         matrix.postScale(drawRatio, drawRatio);

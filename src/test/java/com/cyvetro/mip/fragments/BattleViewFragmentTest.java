@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
@@ -17,6 +18,7 @@ import com.cyvetro.mip.Host;
 import com.cyvetro.mip.MainMenuActivity;
 import com.cyvetro.mip.R;
 import com.cyvetro.mip.Settings;
+import com.cyvetro.mip.drawer.BattleLaserDrawer;
 import com.cyvetro.mip.fragments.ModeViewFragment.MODE;
 import com.cyvetro.mip.utils.FragmentHelper;
 
@@ -28,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -163,6 +166,17 @@ public class BattleViewFragmentTest {
 		}
 		fire(R.id.view_id_laser_right);
 		assertEquals(11, count(MipCommandValues.kMipCmd_TransmitIRGameData));
+	}
+
+	/** A laser with no listener overheats too, and refuses a press while overheated. */
+	@Test
+	public void aLaserWithoutAListenerRefusesPressesWhileOverheated() {
+		BattleLaserDrawer laser = new BattleLaserDrawer(new Rect(0, 0, 1196, 720), BattleLaserDrawer.TYPE.LEFT, new HashMap<>(), 1);
+		for (int i = 0; i < 11; i++) {
+			laser.runStep(150);
+			assertEquals(i < 10, laser.setPressed(true));
+		}
+		assertFalse(laser.setPressed(true));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -22,6 +24,7 @@ import com.cyvetro.mip.Host;
 import com.cyvetro.mip.MainMenuActivity;
 import com.cyvetro.mip.R;
 import com.cyvetro.mip.drawer.FeedEffectCanDrawer;
+import com.cyvetro.mip.drawer.FeedEffectCanTextDrawer;
 import com.cyvetro.mip.fragments.ModeViewFragment.MODE;
 import com.cyvetro.mip.utils.FragmentHelper;
 
@@ -95,6 +98,32 @@ public class CansViewFragmentTest {
 		List<String> effects = awaitEffects(from, 2, 12000);
 		assertEquals(Arrays.asList("PlaySound[55]", "DriveBackwardTime[20, 1, 44]"), effects);
 		assertTrue(drawnPixels(area, 470, 590, 730, 665) > 50);
+	}
+
+	/** The fed can's label fades out over its last 200 ms instead of vanishing at once. */
+	@Test
+	public void theFedCansLabelFadesOut() {
+		FeedEffectCanTextDrawer label = new FeedEffectCanTextDrawer(CansViewFragment.TYPE.HAPPY, 0, menu.getResources(), new Rect(0, 0, 1196, 720), menu);
+		label.runStep(2000);
+		assertTrue(maxAlpha(label) > 250);
+		// 4100 ms: halfway through the fade.
+		label.runStep(2100);
+		int alpha = maxAlpha(label);
+		assertTrue("alpha " + alpha, alpha > 100 && alpha < 150);
+	}
+
+	/** The highest alpha in a frame of the label (drawn once before, as it places itself by its last measure). */
+	private static int maxAlpha(FeedEffectCanTextDrawer label) {
+		label.draw(new Canvas(Bitmap.createBitmap(1196, 720, Bitmap.Config.ARGB_8888)));
+		Bitmap frame = Bitmap.createBitmap(1196, 720, Bitmap.Config.ARGB_8888);
+		label.draw(new Canvas(frame));
+		int max = 0;
+		for (int x = 0; x < frame.getWidth(); x++) {
+			for (int y = 0; y < frame.getHeight(); y++) {
+				max = Math.max(max, Color.alpha(frame.getPixel(x, y)));
+			}
+		}
+		return max;
 	}
 
 	/** The pixels of the surface's last frame within the box that differ from its top-left one (the plain ground). */

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Path;
+import android.graphics.PathMeasure;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +21,7 @@ import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
 import com.cyvetro.mip.Host;
 import com.cyvetro.mip.MainMenuActivity;
 import com.cyvetro.mip.R;
+import com.cyvetro.mip.drawer.RobotOnPathDrawer;
 import com.cyvetro.mip.fragments.ModeViewFragment.MODE;
 
 import org.junit.After;
@@ -117,6 +122,45 @@ public class PathViewFragmentTest {
 		assertTrue(steps > 0);
 		Host.waitReal(1000);
 		assertEquals(steps, steps().size());
+	}
+
+	/** Rules: movement not yet sent keeps its direction across a turn and is dropped when a path stops. */
+	@Test
+	public void batchedMovementKeepsItsSignAcrossATurnAndEndsWithItsPath() {
+		Bitmap robotBitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		Path line = new Path();
+		line.moveTo(0, 0);
+		line.lineTo(1000, 0);
+		RobotOnPathDrawer drawer = new RobotOnPathDrawer(robotBitmap, robotBitmap, robotBitmap, line, new PathMeasure(line, false), 5, 0);
+		List<Float> moves = new ArrayList<>();
+		drawer.setOnMoveListener((rotation, distance) -> moves.add(distance));
+		Rect view = new Rect(0, 0, 1000, 720);
+
+		// 15 s for the whole line: five steps of 100 ms go 33 px, not yet sent; a new path drops them.
+		drawer.start(view);
+		for (int i = 0; i < 5; i++) drawer.runStep(100);
+		drawer.start(view);
+		drawer.runStep(20000);
+		assertEquals(1000, sum(moves), 0.01f);
+
+		// Turned after 33 px: those 33 px are still sent forward, the rest backward.
+		moves.clear();
+		drawer.start(view);
+		for (int i = 0; i < 5; i++) drawer.runStep(100);
+		drawer.setForward(false);
+		drawer.runStep(3000);
+		drawer.runStep(100);
+		drawer.runStep(20000);
+		float forward = 0;
+		for (float distance : moves) forward += Math.max(0, distance);
+		assertEquals(33.3f, forward, 0.1f);
+		assertEquals(33.3f - 966.7f, sum(moves), 0.1f);
+	}
+
+	private static float sum(List<Float> moves) {
+		float sum = 0;
+		for (float distance : moves) sum += distance;
+		return sum;
 	}
 
 	/** Draws a stroke through the points (x, y pairs), then waits for the robot to finish it. */

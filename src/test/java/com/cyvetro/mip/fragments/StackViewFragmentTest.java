@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.view.View;
 
 import com.cyvetro.bluetoothrobotcontrollib.MipCommandValues;
@@ -16,6 +20,8 @@ import com.cyvetro.bluetoothrobotcontrollib.MipRobotStandIn;
 import com.cyvetro.mip.Host;
 import com.cyvetro.mip.MainMenuActivity;
 import com.cyvetro.mip.R;
+import com.cyvetro.mip.drawer.StackMeterDrawer;
+import com.cyvetro.mip.drawer.StackRobotDrawer;
 import com.cyvetro.mip.utils.FragmentHelper;
 import com.devsmart.android.ui.HorizontalListView;
 
@@ -87,6 +93,10 @@ public class StackViewFragmentTest {
 		assertEquals(View.INVISIBLE, prompt.getVisibility());
 		until(() -> bottom.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, bottom.getVisibility());
+		// The restarted meter stays empty: it no longer animates toward the full tray.
+		StackMeterDrawer meter = (StackMeterDrawer) field(ModeViewFragment.MODE.STACK.fragment, "meterDrawer");
+		meter.runStep(100);
+		assertEquals(0f, (Float) field(meter, "value"), 0f);
 
 		// Play again: the still full tray fills the meter and offers it again. Continue goes on,
 		// and a new reading of the tray, still full, leaves the prompt hidden.
@@ -106,6 +116,19 @@ public class StackViewFragmentTest {
 		assertFalse(screen().findViewById(R.id.btn_id_bottom).isEnabled());
 		until(() -> bottom.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, bottom.getVisibility());
+	}
+
+	/** A robot pushed over before Play is drawn fallen at the fallen image's own scale. */
+	@Test
+	public void aRobotFallenBeforePlayIsDrawnAFifthOfTheViewWide() throws Exception {
+		MipRobotStandIn robot = openStack("Stacky").get(0);
+		robot.pushOver();
+		Host.idle(100);
+		StackRobotDrawer drawer = (StackRobotDrawer) field(ModeViewFragment.MODE.STACK.fragment, "robotDrawer");
+		Bitmap fallen = (Bitmap) field(drawer, "bitmap");
+		RectF drawn = new RectF(0, 0, fallen.getWidth(), fallen.getHeight());
+		((Matrix) field(drawer, "matrix")).mapRect(drawn);
+		assertEquals(((Rect) field(drawer, "viewRect")).width() * 0.2f, drawn.width(), 0.5f);
 	}
 
 	@Test
