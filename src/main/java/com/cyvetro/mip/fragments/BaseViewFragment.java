@@ -178,7 +178,7 @@ abstract public class BaseViewFragment extends Fragment {
                         (int) (textView.getPaddingBottom() * Settings.scaleRatio));
 
 
-                textView.setLayoutParams(lp);
+                if (lp != null) textView.setLayoutParams(lp);
 
             } else if (view.getClass().equals(EditText.class)) {
 
@@ -230,7 +230,7 @@ abstract public class BaseViewFragment extends Fragment {
                 }
 
 
-                editText.setLayoutParams(lp);
+                if (lp != null) editText.setLayoutParams(lp);
 
             } else if (view.getClass().equals(SeekBar.class)) {
 
@@ -277,7 +277,7 @@ abstract public class BaseViewFragment extends Fragment {
                 }
 
 
-                seekBar.setLayoutParams(lp);
+                if (lp != null) seekBar.setLayoutParams(lp);
 
             } else if (view.getClass().equals(GridView.class)) {
 
@@ -324,14 +324,14 @@ abstract public class BaseViewFragment extends Fragment {
                 }
 
 
-                gridView.setLayoutParams(lp);
+                if (lp != null) gridView.setLayoutParams(lp);
 
 
             }
 
-            // This runs for every queued view, including those already handled by a type branch
-            // above. It covers only exact RelativeLayout and LinearLayout params.
-            if (view.getLayoutParams().getClass().equals(RelativeLayout.LayoutParams.class)) {
+            // This runs for every queued view that no type branch above has resized. It covers
+            // only exact RelativeLayout and LinearLayout params.
+            if (lp == null && view.getLayoutParams().getClass().equals(RelativeLayout.LayoutParams.class)) {
                 lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
                 lp.width = (int) (view.getMeasuredWidth() * Settings.scaleRatio);
                 lp.height = (int) (view.getMeasuredHeight() * Settings.scaleRatio);
@@ -346,7 +346,7 @@ abstract public class BaseViewFragment extends Fragment {
                 view.setLayoutParams(lp);
 
 
-            }else if (view.getLayoutParams().getClass().equals(LinearLayout.LayoutParams.class)) {
+            }else if (lp == null && view.getLayoutParams().getClass().equals(LinearLayout.LayoutParams.class)) {
 
                 lp = (LinearLayout.LayoutParams) view.getLayoutParams();
                 lp.width = (int) (view.getMeasuredWidth() * Settings.scaleRatio);

@@ -22,6 +22,7 @@ import com.cyvetro.mip.utils.FragmentHelper;
 import com.cyvetro.mip.utils.LocaleLoader;
 import com.cyvetro.mip.utils.SimpleAudioPlayer;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class BootloaderViewFragment extends BaseViewFragment implements MipRobot
         updateStatus.setText(getActivity().getResources().getText(R.string.mip_firmware) + " v2015091601");
         // Routes this robot's callbacks, including the firmware progress and completion events, to
         // this fragment.
-        mip.setCallbackInterface(this);
+        if (mip != null) mip.setCallbackInterface(this);
         if ((bootloaderViewFragmentListener != null))
         {
             bootloaderViewFragmentListener.showBootloaderViewFragment();
@@ -147,60 +148,67 @@ public class BootloaderViewFragment extends BaseViewFragment implements MipRobot
                     // when the battery check refuses to start.
                     if(updateFirmwareButton.isEnabled()) {
                         updateFirmwareButton.setEnabled(false);
-                        double NowPower = mip.batteryLevel;
+                        double NowPower = mip != null ? mip.batteryLevel : 0;
                         // Maps batteryLevel from 77..124 onto 0..10 and truncates. For example,
                         // 100 gives (23 / 47) * 10 = 4.89, which becomes 4.
                         int NowPowerPercentage = (int) ((NowPower - 77) / (124 - 77) * 10);
                         Log.d("BootloaderViewFragment", "updateFirmwareButton click mip.batteryLevel" + NowPowerPercentage);
                         if ((NowPowerPercentage < 0 | NowPowerPercentage > 1)) {
                             if (mip != null) {
-                                // The chip has to leave app mode before the image can be sent, so
-                                // it is restarted into bootloader mode first.
-                                if (mip.readNuvotonChipStatus_im()
-                                        == BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonAppMode) {
-                                    mip.restartNuvotonChipToMode(BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonBootloaderMode);
-                                }
+                                // The wait for the chip and its pause run off the UI thread, so the
+                                // screen keeps answering meanwhile.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        // The chip has to leave app mode before the image can be sent, so
+                                        // it is restarted into bootloader mode first.
+                                        if (mip.readNuvotonChipStatus_im()
+                                                == BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonAppMode) {
+                                            mip.restartNuvotonChipToMode(BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonBootloaderMode);
+                                        }
 
-                                // Blocks until the chip reports a mode other than app mode.
-                                while (mip.readNuvotonChipStatus_im()
-                                        == BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonAppMode) {
-                                    Log.d("BootloaderViewFragment", "mip.readNuvotonChipStatus_im() "+ mip.readNuvotonChipStatus_im());
-                                    //Wait.
-                                }
+                                        // Blocks until the chip reports a mode other than app mode.
+                                        while (mip.readNuvotonChipStatus_im()
+                                                == BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonAppMode) {
+                                            Log.d("BootloaderViewFragment", "mip.readNuvotonChipStatus_im() "+ mip.readNuvotonChipStatus_im());
+                                            //Wait.
+                                        }
 
-                                // Extra one second pause after the mode change, before the image
-                                // is read and sent.
-                                try {
-                                    Thread.sleep(1000);
-                                } catch (InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                InputStream inputStream = null;
-                                try {
-                                    inputStream = getResources().openRawResource(Firmware);
-                                    // available() is taken as the whole size of the image. It is
-                                    // used both for the buffer and for the progress totals.
-                                    int filesize = inputStream.available();
-                                    byte[] filebytearr = new byte[filesize];
-
-                                    inputStream.read(filebytearr);
-                                    mip.sendFirmwareDataToCache_im(filebytearr);
-                                    // Set only after the bytes are handed to the robot. The
-                                    // progress callbacks divide by this value.
-                                    firmwarefilesize = filesize;
-                                    Log.d("BootloaderViewFragment", "filebytearr.length " + filebytearr.length);
-                                } catch (IOException e) {
-                                    Log.e("BootloaderViewFragment", e.getMessage());
-                                }
-                                finally {
-                                    if (inputStream != null) {
+                                        // Extra one second pause after the mode change, before the image
+                                        // is read and sent.
                                         try {
-                                            inputStream.close();
+                                            Thread.sleep(1000);
+                                        } catch (InterruptedException e) {
+                                            e.printStackTrace();
+                                        }
+                                        InputStream inputStream = null;
+                                        try {
+                                            inputStream = getResources().openRawResource(Firmware);
+                                            // available() is taken as the whole size of the image. It is
+                                            // used both for the buffer and for the progress totals.
+                                            int filesize = inputStream.available();
+                                            byte[] filebytearr = new byte[filesize];
+
+                                            new DataInputStream(inputStream).readFully(filebytearr);
+                                            // Set before the bytes are handed to the robot, because
+                                            // the progress callbacks divide by this value.
+                                            firmwarefilesize = filesize;
+                                            mip.sendFirmwareDataToCache_im(filebytearr);
+                                            Log.d("BootloaderViewFragment", "filebytearr.length " + filebytearr.length);
                                         } catch (IOException e) {
                                             Log.e("BootloaderViewFragment", e.getMessage());
                                         }
+                                        finally {
+                                            if (inputStream != null) {
+                                                try {
+                                                    inputStream.close();
+                                                } catch (IOException e) {
+                                                    Log.e("BootloaderViewFragment", e.getMessage());
+                                                }
+                                            }
+                                        }
                                     }
-                                }
+                                }).start();
                             }
                         } else {
                             updateFirmwareButton.setEnabled(true);

@@ -528,7 +528,7 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 	 * blank step. Outside debug it logs an analytics event, which includes the first call from
 	 * onCreateView.
 	 */
-	private void configureDanceMove(DANCE_TYPE danceType)
+	private synchronized void configureDanceMove(DANCE_TYPE danceType)
 	{
 		danceMoves.clear();
 
@@ -753,7 +753,7 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 		}
 	}
 
-	private void beat()
+	private synchronized void beat()
 	{
 		// Changing the dance type swaps in a list of a different length without resetting the
 		// index. Going from TYPE_4 (42 steps) to TYPE_1 (8 steps) can leave the index past the

@@ -61,6 +61,11 @@ public class DriveTutorialViewFragment extends BaseViewFragment {
 	public void onDestroyView() 
 	{
 		super.onDestroyView();
+		// The frame timer ends with its view; the next view starts a new one.
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
 		if (bitmapLeft != null) {
 			bitmapLeft.recycle();
 			bitmapLeft = null;

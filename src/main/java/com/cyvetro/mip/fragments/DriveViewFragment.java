@@ -112,8 +112,6 @@ public class DriveViewFragment extends MashViewFragment {
 
 	@Override
 	public void onDestroyView() {
-		// MashViewFragment starts a new drive timer with each view, so this view's timer ends here.
-		joystickTimer.cancel();
 		setDriveEnabled(false);
 		releaseVideoResource();
 		super.onDestroyView();

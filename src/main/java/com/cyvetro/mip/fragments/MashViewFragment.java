@@ -80,6 +80,8 @@ public class MashViewFragment extends MipRobotViewFragment implements View.OnTou
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
+		// Each view starts its own drive timer, so this view's timer ends here.
+		joystickTimer.cancel();
 		// Each bitmap is shared by both drawers, so each is recycled once.
 		outerRingBitmap.recycle();
 		leftBitmap.recycle();
@@ -173,8 +175,10 @@ public class MashViewFragment extends MipRobotViewFragment implements View.OnTou
 				break;
 			case MotionEvent.ACTION_MOVE:
 				for (int i=0;i<motionEvent.getPointerCount();i++) {
-					// Any pointer not owned by the left stick updates the right stick.
+					// A pointer not owned by the left stick is tried on the right stick; a finger that
+					// holds neither stick moves nothing.
 					targetJoystickData = leftJoystickData.pointerId == motionEvent.getPointerId(i) ? leftJoystickData : rightJoystickData;
+					if (targetJoystickData.pointerId != motionEvent.getPointerId(i)) continue;
 					targetJoystickData.setDragPoint((int)motionEvent.getX(i), (int)motionEvent.getY(i));
 					float movement[] = targetJoystickData.getMoveVector();
 					moveMip = true;
@@ -189,6 +193,8 @@ public class MashViewFragment extends MipRobotViewFragment implements View.OnTou
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_POINTER_UP:
 				targetJoystickData = leftJoystickData.pointerId == motionEvent.getPointerId(actionIndex) ? leftJoystickData : rightJoystickData;
+				// A lifted finger that held neither stick releases nothing.
+				if (motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_UP && targetJoystickData.pointerId != motionEvent.getPointerId(actionIndex)) break;
 		    		// Only the lifted stick's axis is zeroed, so the other stick keeps driving.
 		    		if (leftJoystickData.pointerId == motionEvent.getPointerId(actionIndex))
 		    			movementVector[1] = 0;

@@ -145,7 +145,9 @@ public abstract class MipRobotViewFragment extends BaseViewFragment implements M
 
 						// The loop ends early as soon as a firmware date arrives, leaving the
 						// counter at whatever positive value it had reached.
-						while (MipRobotFinder.getInstance().firstConnectedMip().mipFirmwareVersionDate == null & MipRobotViewFragment.abnormal_check >= 0) {
+						// The robot is looked up again on each pass; the loop ends once none is connected.
+						MipRobot robot;
+						while ((robot = MipRobotFinder.getInstance().firstConnectedMip()) != null && robot.mipFirmwareVersionDate == null & MipRobotViewFragment.abnormal_check >= 0) {
 							//keep requesting the firmware version, then show popup dialog or go to boot loader
 							Log.i("MipRobitViewFragment", "MipRobotFinder.getInstance().firstConnectedMip().mipFirmwareVersionDate == null & MipRobotViewFragment.abnormal_check >= 0");
 
@@ -155,7 +157,7 @@ public abstract class MipRobotViewFragment extends BaseViewFragment implements M
 							if (MipRobotViewFragment.abnormal_check == 0) {
 								Log.d("MipRobotViewFragment", "FragmentHelper.getCurrentFragment().getClass() " + FragmentHelper.getCurrentFragment().getClass().getName().contains("SettingViewFragment") + " (SettingViewFragment.class.equals(FragmentHelper.getCurrentFragment())) " + SettingViewFragment.class.equals(FragmentHelper.getCurrentFragment()));
 
-								if (MipRobotFinder.getInstance().firstConnectedMip().readNuvotonChipStatus_im() == BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonAppMode) {
+								if (robot.readNuvotonChipStatus_im() == BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonAppMode) {
 									if (!InfoPopupMenuFragment.isPoped & !FragmentHelper.getCurrentFragment().getClass().getName().contains("SettingViewFragment")) {
 										InfoPopupMenuFragment infoPopupMenuFragment = new InfoPopupMenuFragment();
 										// The listener is the most recently created robot view,
@@ -175,7 +177,7 @@ public abstract class MipRobotViewFragment extends BaseViewFragment implements M
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 							}
-							MipRobotFinder.getInstance().firstConnectedMip().readMipFirmwareVersion();
+							robot.readMipFirmwareVersion();
 							MipRobotViewFragment.abnormal_check--;
 						}
 					}
@@ -351,9 +353,9 @@ public abstract class MipRobotViewFragment extends BaseViewFragment implements M
                 int minimum_charge_level = 77;
 				// Maps the raw reading linearly from 77..124 onto 0..10, truncating toward zero.
 				// For example, 100 gives (100 - 77) / 47 * 10 = 4.89, so image 4; 124 gives 10.
-				// Readings below 77 give negative values and readings above 124 give values over
-				// 10, which setBatteryLevel turns into image 0.
-				batteryLevel = (int) (((float)mip.batteryLevel - minimum_charge_level) / (double) (maximum_charge_level - minimum_charge_level) * 10d);
+				// Readings below 77 give negative values, which setBatteryLevel turns into image 0;
+				// readings above 124 (full or charging) show image 10.
+				batteryLevel = Math.min(10, (int) (((float)mip.batteryLevel - minimum_charge_level) / (double) (maximum_charge_level - minimum_charge_level) * 10d));
 				setBatteryLevel(batteryLevel);
 			}
 		}
@@ -862,7 +864,9 @@ public abstract class MipRobotViewFragment extends BaseViewFragment implements M
 												mMediaRecorder.start();
 												startRecordTime = System.currentTimeMillis();
 											}catch (Exception ex){
-
+												Log.d(TAG, "Exception starting MediaRecorder: " + ex.getMessage());
+												// As when prepare fails: no recorder, so stop has nothing to stop.
+												releaseMediaRecorder();
 											}
 										}
 									}

@@ -158,6 +158,7 @@ public class ModeViewFragment extends BaseViewFragment {
 				}
 				if(getActivity() == null) {
 					Log.e("ModeList", "getActivity() = null");
+					return;
 				}
 				ModeListAdapter adapter = new ModeListAdapter(getActivity(), MODE.values());
 		        modeListView.setAdapter(adapter);

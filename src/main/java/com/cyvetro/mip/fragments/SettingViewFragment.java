@@ -200,9 +200,9 @@ public class SettingViewFragment extends BaseViewFragment {
 		{
 			currentAvatar = connectedMip.customBroadcastData.get(MipCommandValues.kMipBroadcastDataAvatarIcon).byteValue();
 		}
-		// A number past the end of the avatar list falls back to 1. For example, avatar 3 gives
+		// A number outside 1..the avatar count falls back to 1. For example, avatar 3 gives
 		// index 2.
-		if (currentAvatar > SelectMipViewFragment.IMAGE_ID_AVATARS.length ) {
+		if (currentAvatar > SelectMipViewFragment.IMAGE_ID_AVATARS.length || currentAvatar < 1) {
 			currentAvatar = 1;
 		}
 		avatarIconIndex = currentAvatar - 1;

@@ -90,6 +90,8 @@ public class StackViewFragment extends MipRobotViewFragment
 			bgBitmap = null;
 		}
 		animationDrawerFactory.destroy();
+		// Each view makes its own sound pool.
+		sfxSound.release();
 	}
 	
 	@Override
@@ -490,7 +492,12 @@ public class StackViewFragment extends MipRobotViewFragment
 			meterDrawer.setAnimatedToValue(percentFilled * maxProgressBarScoreValue);
 			setStackScore((int)score);
 			if (!meterDrawer.isReachMax && meterDrawer.getMipType().reachValue >= StackMeterDrawer.MIP_TYPE.PROGESS_100.reachValue) {
-				restartGameBtnView.setVisibility(View.VISIBLE);
+				// Readings may arrive off the UI thread, so the prompt is shown on it.
+				getActivity().runOnUiThread(new Runnable () {
+					public void run() {
+						restartGameBtnView.setVisibility(View.VISIBLE);
+					}
+				});
 				meterDrawer.reachMax();
 			}
 		}

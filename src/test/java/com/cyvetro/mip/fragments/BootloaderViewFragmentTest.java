@@ -24,6 +24,7 @@ import com.cyvetro.bluetoothrobotcontrollib.RobotCommand;
 import com.cyvetro.mip.Host;
 import com.cyvetro.mip.MainMenuActivity;
 import com.cyvetro.mip.R;
+import com.cyvetro.mip.utils.FragmentHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,6 +89,13 @@ public class BootloaderViewFragmentTest {
 		Host.idle(100);
 	}
 
+	/** Lets real time pass, up to 5 s, until the robot has the image's first packet. */
+	private static void awaitFirmwareData(MipRobotStandIn robot) {
+		for (int i = 0; i < 200 && Host.sent(robot, MipCommandValues.kMipCmd_FirmwareData).isEmpty(); i++) {
+			Host.waitReal(25);
+		}
+	}
+
 	private static byte[] bundledFirmware(MainMenuActivity menu) throws Exception {
 		InputStream in = menu.getResources().openRawResource(R.raw.mip_nuvotonaprom_2015091601);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -119,8 +127,12 @@ public class BootloaderViewFragmentTest {
 		TextView status = menu.findViewById(R.id.text_id_firmware_update_status);
 		ProgressBar progress = menu.findViewById(R.id.progressBar);
 		List<String> texts = record(status);
+		// The wait for bootloader mode and the pause after it run off the UI thread.
+		long tapped = System.currentTimeMillis();
 		Host.tap(update);
+		assertTrue(System.currentTimeMillis() - tapped < 1000);
 		assertFalse(update.isEnabled());
+		awaitFirmwareData(robot);
 		List<RobotCommand> restart = Host.sent(robot, MipCommandValues.kMipCmd_RestartChip);
 		assertEquals(1, restart.size());
 		assertEquals(BluetoothRobotConstants.nuvotonBootloaderMode.kNuvotonBootloaderMode.ordinal(), restart.get(0).getData()[0]);
@@ -155,6 +167,7 @@ public class BootloaderViewFragmentTest {
 		assertTrue(overlay(menu) instanceof BootloaderViewFragment);
 
 		Host.tap(menu, R.id.btn_id_firmware_update);
+		awaitFirmwareData(robot);
 		int packets = Host.sent(robot, MipCommandValues.kMipCmd_FirmwareData).size();
 		assertTrue(packets > 0);
 		robot.switchOff();
@@ -202,8 +215,20 @@ public class BootloaderViewFragmentTest {
 		assertTrue(overlay(menu) instanceof BootloaderViewFragment);
 
 		Host.tap(menu, R.id.btn_id_firmware_update);
+		awaitFirmwareData(robot);
 		assertTrue(Host.sent(robot, MipCommandValues.kMipCmd_RestartChip).isEmpty());
 		assertFalse(Host.sent(robot, MipCommandValues.kMipCmd_FirmwareData).isEmpty());
+	}
+
+	/** Opened with no robot connected, the screen shows and its update button sends nothing. */
+	@Test
+	public void withoutARobotTheScreenOpensAndItsButtonDoesNothing() {
+		MainMenuActivity menu = Host.start();
+		FragmentHelper.switchFragment(menu.getSupportFragmentManager(), new BootloaderViewFragment(), R.id.view_id_overlay, false);
+		Host.idle(100);
+		assertTrue(overlay(menu) instanceof BootloaderViewFragment);
+		Host.tap(menu, R.id.btn_id_firmware_update);
+		assertFalse(menu.findViewById(R.id.btn_id_firmware_update).isEnabled());
 	}
 
 	/** Opening by itself needs DFU and a bundled firmware date strictly later than the robot's. */

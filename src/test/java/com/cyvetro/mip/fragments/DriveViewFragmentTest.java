@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.os.Environment;
@@ -144,6 +146,33 @@ public class DriveViewFragmentTest {
 		pointers(MotionEvent.ACTION_MOVE, 300, 0, 650, 400);
 		Host.waitReal(200);
 		assertEquals("Drive[-100, 100]", lastDrive());
+	}
+
+	/** Rules: a second finger on a held side moves neither stick. */
+	@Test
+	public void aSecondFingerOnAHeldSideMovesNothing() {
+		startOnDrive();
+		Host.touch(area, MotionEvent.ACTION_DOWN, 300, 400);
+		Host.touch(area, MotionEvent.ACTION_MOVE, 300, 300);
+		pointers(MotionEvent.ACTION_POINTER_DOWN | POINTER_1, 300, 300, 500, 400);
+		pointers(MotionEvent.ACTION_MOVE, 300, 300, 550, 300);
+		Host.waitReal(300);
+		assertEquals("Drive[0, 50]", lastDrive());
+	}
+
+	/** The tutorial's frames stop when the mode menu takes it away. */
+	@Test
+	public void theTutorialStopsWithItsView() {
+		startOnDrive();
+		Fragment tutorial = menu.getSupportFragmentManager().findFragmentById(R.id.view_id_tutorial);
+		ImageView left = tutorialImage(R.id.img_id_tutorial_left);
+		Host.tap(menu.findViewById(R.id.view_id_content).findViewById(R.id.btn_id_mode));
+		// Kept by the back stack, without its view.
+		assertNull(tutorial.getView());
+		Drawable frame = left.getDrawable();
+		// A frame every 800 ms.
+		Host.waitReal(2000);
+		assertSame(frame, left.getDrawable());
 	}
 
 	/** Job 9: the video button shows the preview; the record button records to a file. */

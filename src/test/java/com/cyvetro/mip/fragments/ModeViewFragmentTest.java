@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,6 +20,7 @@ import com.cyvetro.bluetoothrobotcontrollib.MipRobotStandIn;
 import com.cyvetro.mip.Host;
 import com.cyvetro.mip.MainMenuActivity;
 import com.cyvetro.mip.R;
+import com.cyvetro.mip.Settings;
 import com.cyvetro.mip.fragments.ModeViewFragment.MODE;
 import com.devsmart.android.ui.HorizontalListView;
 
@@ -71,6 +74,50 @@ public class ModeViewFragmentTest {
 		assertNull(fm.findFragmentById(R.id.view_id_overlay));
 		assertSame(MODE.CANS.fragment, fm.findFragmentById(R.id.view_id_content));
 		assertSame(MODE.CANS, ModeViewFragment.currentMode);
+	}
+
+	/** The menu closed before its list is filled is simply gone. */
+	@Test
+	public void menuClosedBeforeItsListIsFilledIsGone() {
+		MainMenuActivity menu = Host.startOnDrive("Robo");
+		FragmentManager fm = menu.getSupportFragmentManager();
+		fm.findFragmentById(R.id.view_id_content).getView().findViewById(R.id.btn_id_mode).performClick();
+		fm.executePendingTransactions();
+		fm.findFragmentById(R.id.view_id_overlay).getView().findViewById(R.id.btn_id_close).performClick();
+		fm.executePendingTransactions();
+		Host.idle(100);
+		assertNull(fm.findFragmentById(R.id.view_id_overlay));
+	}
+
+	/**
+	 * Rules of the screens' resize (a screen of another size, ratio 2): a queued text's margins are
+	 * doubled once, and a text whose parent takes other params keeps them and still gets its size
+	 * doubled.
+	 */
+	@Test
+	public void queuedViewsAreScaledOnce() {
+		MainMenuActivity menu = Host.startOnDrive("Robo");
+		openMenu(menu);
+		ModeViewFragment fragment = (ModeViewFragment) menu.getSupportFragmentManager().findFragmentById(R.id.view_id_overlay);
+		RelativeLayout parent = new RelativeLayout(menu);
+		TextView inRelative = new TextView(menu);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 50);
+		params.leftMargin = 10;
+		parent.addView(inRelative, params);
+		TextView inOther = new TextView(menu);
+		inOther.setLayoutParams(new ViewGroup.MarginLayoutParams(100, 50));
+		float size = inOther.getTextSize();
+		float ratio = Settings.scaleRatio;
+		Settings.scaleRatio = 2;
+		try {
+			fragment.addViewToAutoResizeMachine(inRelative);
+			fragment.addViewToAutoResizeMachine(inOther);
+			fragment.resizeAction();
+		} finally {
+			Settings.scaleRatio = ratio;
+		}
+		assertEquals(20, params.leftMargin);
+		assertEquals(size * 2, inOther.getTextSize(), 0.5f);
 	}
 
 	/** Taps the mode button of the screen and returns the menu's view in the overlay. */

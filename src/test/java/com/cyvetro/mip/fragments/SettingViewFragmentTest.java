@@ -175,6 +175,15 @@ public class SettingViewFragmentTest {
 		assertTrue(right.isEnabled());
 	}
 
+	/** Rules: an avatar number outside 1..20, such as 0, shows the first avatar. */
+	@Test
+	public void anAvatarOutsideTheListShowsTheFirst() {
+		MipRobotStandIn.switchOn("Zero").avatar(0);
+		start();
+		ImageView avatar = openTab(R.id.btn_id_tab_01).findViewById(R.id.img_id_mip_avatar_icon);
+		assertEquals(SelectMipViewFragment.IMAGE_ID_AVATARS[0], shadowOf(avatar.getDrawable()).getCreatedFromResId());
+	}
+
 	/** Rules: no update button for a robot without DFU, nor for one newer than the bundled firmware. */
 	@Test
 	public void updateButtonHiddenWithoutDfuOrForNewerFirmware() {
