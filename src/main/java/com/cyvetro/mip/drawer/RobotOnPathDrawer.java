@@ -119,10 +119,7 @@ public class RobotOnPathDrawer extends AnimationDrawer {
 					// step so no distance is lost. Rotation is negated and distance is negated
 					// when going backwards.
 					if(this.processRunCounter >= 15 || progess == 1) {
-						this.processRunCounter = 0;
-						this.onMoveListener.onMove(-1f*this.accumulatedRotation, this.accumulatedSpeed*(isForward?1:-1));
-						this.accumulatedRotation = 0;
-						this.accumulatedSpeed = 0;
+						sendBatchedMove();
 					}
 					else {
 						this.processRunCounter++;
@@ -202,15 +199,20 @@ public class RobotOnPathDrawer extends AnimationDrawer {
 		this.pathPaint.setAlpha(255);
 	}
 	
+	/**
+	 * Reports the batched movement with the current direction's sign and starts a new batch.
+	 */
+	private void sendBatchedMove() {
+		this.processRunCounter = 0;
+		this.onMoveListener.onMove(-1f*this.accumulatedRotation, this.accumulatedSpeed*(isForward?1:-1));
+		this.accumulatedRotation = 0;
+		this.accumulatedSpeed = 0;
+	}
+
 	public void setForward(boolean isForward) {
 		if(this.isForward != isForward) {
 			// Movement still batched is reported with the old direction's sign before the turn.
-			if(this.onMoveListener != null && this.processRunCounter > 0) {
-				this.onMoveListener.onMove(-1f*this.accumulatedRotation, this.accumulatedSpeed*(this.isForward?1:-1));
-				this.processRunCounter = 0;
-				this.accumulatedRotation = 0;
-				this.accumulatedSpeed = 0;
-			}
+			if(this.onMoveListener != null && this.processRunCounter > 0) sendBatchedMove();
 			// Starts a 180 degree turn from the old heading; runStep plays it before any further
 			// path progress.
 			this.rotateProgess = 0;
