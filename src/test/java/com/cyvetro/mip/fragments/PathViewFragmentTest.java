@@ -205,8 +205,11 @@ public class PathViewFragmentTest {
 		return degrees;
 	}
 
-	/** The drawable the tutorial's frame was decoded from. */
+	/** The drawable the tutorial's frame was decoded from, once its timer has shown one. */
 	private static int frame(ImageView tutorial) {
+		for (int waited = 0; tutorial.getDrawable() == null && waited < 5000; waited += 25) {
+			Host.waitReal(25);
+		}
 		return shadowOf(((BitmapDrawable) tutorial.getDrawable()).getBitmap()).getCreatedFromResId();
 	}
 }

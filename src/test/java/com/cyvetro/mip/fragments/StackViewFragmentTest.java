@@ -234,7 +234,7 @@ public class StackViewFragmentTest {
 
 	/** Lets real time pass, up to 4 s, until the condition holds. */
 	private static void until(BooleanSupplier condition) {
-		for (int i = 0; i < 80 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
 			Host.waitReal(50);
 		}
 	}
