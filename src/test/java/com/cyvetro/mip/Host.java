@@ -44,6 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app under Robolectric (shared by StartApp and the tests): the
@@ -152,6 +153,13 @@ public final class Host {
 				throw new AssertionError(e);
 			}
 			idle(25);
+		}
+	}
+
+	/** Lets real time pass, up to 10 s, until the condition holds. */
+	public static void until(BooleanSupplier condition) {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			waitReal(50);
 		}
 	}
 

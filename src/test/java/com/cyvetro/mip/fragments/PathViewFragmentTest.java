@@ -207,9 +207,7 @@ public class PathViewFragmentTest {
 
 	/** The drawable the tutorial's frame was decoded from, once its timer has shown one. */
 	private static int frame(ImageView tutorial) {
-		for (int waited = 0; tutorial.getDrawable() == null && waited < 5000; waited += 25) {
-			Host.waitReal(25);
-		}
+		Host.until(() -> tutorial.getDrawable() != null);
 		return shadowOf(((BitmapDrawable) tutorial.getDrawable()).getBitmap()).getCreatedFromResId();
 	}
 }

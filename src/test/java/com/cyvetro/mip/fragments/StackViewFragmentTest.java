@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 15: Stack. The weight poll and the drawers run on real timers. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,14 +61,14 @@ public class StackViewFragmentTest {
 	public void playScoresTheWeightSavesTheBestAndAFallResets() throws Exception {
 		MipRobotStandIn robot = openStack("Stacky").get(0);
 		int polls = Host.sent(robot, MipCommandValues.kMipCmd_GetWeight).size();
-		until(() -> Host.sent(robot, MipCommandValues.kMipCmd_GetWeight).size() >= polls + 2);
+		Host.until(() -> Host.sent(robot, MipCommandValues.kMipCmd_GetWeight).size() >= polls + 2);
 		assertTrue(Host.sent(robot, MipCommandValues.kMipCmd_GetWeight).size() >= polls + 2);
 
 		View play = screen().findViewById(R.id.btn_id_bottom);
 		assertTrue(play.isEnabled());
 		Host.tap(play);
 		View bottom = screen().findViewById(R.id.view_id_bottom);
-		until(() -> bottom.getVisibility() == View.GONE);
+		Host.until(() -> bottom.getVisibility() == View.GONE);
 		assertEquals(View.GONE, bottom.getVisibility());
 
 		// (weight - 8) / 40 of 1567.8 points.
@@ -86,12 +85,12 @@ public class StackViewFragmentTest {
 		// A full tray fills the meter; the next reading offers restart/continue.
 		robot.putWeight(48);
 		View prompt = screen().findViewById(R.id.view_id_restart_view);
-		until(() -> prompt.getVisibility() == View.VISIBLE);
+		Host.until(() -> prompt.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, prompt.getVisibility());
 		assertEquals(1567, savedBest());
 		Host.tap(screen().findViewById(R.id.btn_id_restart));
 		assertEquals(View.INVISIBLE, prompt.getVisibility());
-		until(() -> bottom.getVisibility() == View.VISIBLE);
+		Host.until(() -> bottom.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 		// The restarted meter stays empty: it no longer animates toward the full tray.
 		StackMeterDrawer meter = (StackMeterDrawer) field(ModeViewFragment.MODE.STACK.fragment, "meterDrawer");
@@ -101,8 +100,8 @@ public class StackViewFragmentTest {
 		// Play again: the still full tray fills the meter and offers it again. Continue goes on,
 		// and a new reading of the tray, still full, leaves the prompt hidden.
 		Host.tap(screen().findViewById(R.id.btn_id_bottom));
-		until(() -> bottom.getVisibility() == View.GONE);
-		until(() -> prompt.getVisibility() == View.VISIBLE);
+		Host.until(() -> bottom.getVisibility() == View.GONE);
+		Host.until(() -> prompt.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, prompt.getVisibility());
 		Host.tap(screen().findViewById(R.id.btn_id_continue));
 		assertEquals(View.INVISIBLE, prompt.getVisibility());
@@ -114,7 +113,7 @@ public class StackViewFragmentTest {
 		robot.pushOver();
 		Host.idle(100);
 		assertFalse(screen().findViewById(R.id.btn_id_bottom).isEnabled());
-		until(() -> bottom.getVisibility() == View.VISIBLE);
+		Host.until(() -> bottom.getVisibility() == View.VISIBLE);
 		assertEquals(View.VISIBLE, bottom.getVisibility());
 	}
 
@@ -146,7 +145,7 @@ public class StackViewFragmentTest {
 		Host.tap(screen().findViewById(R.id.btn_id_bottom));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		View bottom = screen().findViewById(R.id.view_id_bottom);
-		until(() -> bottom.getVisibility() == View.GONE);
+		Host.until(() -> bottom.getVisibility() == View.GONE);
 		assertNotEquals(robots.get(0).isConnected(), robots.get(1).isConnected());
 		assertEquals(View.GONE, bottom.getVisibility());
 	}
@@ -230,12 +229,5 @@ public class StackViewFragmentTest {
 		Field field = owner.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(owner);
-	}
-
-	/** Lets real time pass, up to 4 s, until the condition holds. */
-	private static void until(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Host.waitReal(50);
-		}
 	}
 }
