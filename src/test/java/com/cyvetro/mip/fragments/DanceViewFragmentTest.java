@@ -83,7 +83,7 @@ public class DanceViewFragmentTest {
 	}
 
 	@Test
-	public void songBeatTapsDanceTypeAndMovesDriveTheRobot() throws IOException {
+	public void songBeatTapsDanceTypeAndMovesDriveTheRobot() throws IOException, InterruptedException {
 		View play = screen.findViewById(R.id.btn_id_bottom);
 		assertFalse(play.isEnabled());
 		assertEquals(120, shownBpm());
@@ -106,9 +106,10 @@ public class DanceViewFragmentTest {
 		assertTrue(steps + " in " + beats + " beats", Math.abs(steps.length() - beats) <= 1);
 		assertTrue(steps, "FBFBLRLR".repeat(4).contains(steps));
 
-		// A tap after a long pause starts a new count; taps 300 ms apart then make 200 BPM.
+		// A tap after a long pause starts a new count; taps 300 ms apart then make 200 BPM. The
+		// wall clock paces them, as the app times taps by it.
 		for (int i = 0; i < 4; i++) {
-			Host.waitReal(300);
+			Thread.sleep(300);
 			Host.touch(screen.findViewById(R.id.view_id_touch_area), MotionEvent.ACTION_DOWN, 598, 360);
 		}
 		int bpm = shownBpm();
