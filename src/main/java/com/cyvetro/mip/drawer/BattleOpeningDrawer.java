@@ -85,20 +85,20 @@ public class BattleOpeningDrawer extends AnimationDrawer {
 
 		// Vertical centring only; the result is negative when the scaled image is taller, and the
 		// image stays left-aligned.
-		float tx = (frame.height() - (bgBitmap.getHeight()) * ratio) / 2;
+		float ty = (frame.height() - (bgBitmap.getHeight()) * ratio) / 2;
 
 		bgMatrix = new Matrix();
 		bgMatrix.postScale(ratio, ratio);
-		bgMatrix.postTranslate(0, tx);
+		bgMatrix.postTranslate(0, ty);
 
 		bgOverlayMatrix = new Matrix();
 		bgOverlayMatrix.postScale(ratio, ratio);
-		bgOverlayMatrix.postTranslate(0, tx);
+		bgOverlayMatrix.postTranslate(0, ty);
 
 		robotMatrix = new Matrix();
 		robotMatrix.postScale(ratio, ratio);
 		robotMatrix
-				.postTranslate(ROBOT_OFFSET_X * ratio, ROBOT_OFFSET_Y * ratio + tx);
+				.postTranslate(ROBOT_OFFSET_X * ratio, ROBOT_OFFSET_Y * ratio + ty);
 
 		// Gap before the next flash: 500 + |nextLong % 3500| gives 500 to 3999 ms.
 		duration = OVERLAY_SLEEP_MIN_DURATION + Math.abs(rand.nextLong() % (OVERLAY_SLEEP_MAX_DURATION - OVERLAY_SLEEP_MIN_DURATION));

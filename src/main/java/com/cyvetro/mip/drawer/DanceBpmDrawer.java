@@ -131,7 +131,7 @@ public class DanceBpmDrawer extends AnimationDrawer {
                 randomRobotMove();
             }
             // This is the fraction of the current segment, capped at 1.
-            float ratio = Math.min((float) robotProgess / (float) robotDuration, 1);
+            float ratio = Math.min((float) robotProgess / robotDuration, 1);
             robotOffsetX = (int) EaseUtil.linear(ratio, robotStartX, robotEndX);
             robotOffsetY = (int) EaseUtil.linear(ratio, robotStartY, robotEndY);
         }
@@ -218,9 +218,8 @@ public class DanceBpmDrawer extends AnimationDrawer {
 
         // A random angle in [0, 2π). Targets lie around the draw center, not around the previous
         // target, so the robot stays within that radius.
-        float randx = (float) (rand.nextFloat() * 2 * Math.PI);
-        double cos = Math.cos(randx);
-        robotEndX = (int) (distance * cos);
-        robotEndY = (int) (distance * Math.sin(randx));
+        float angle = (float) (rand.nextFloat() * 2 * Math.PI);
+        robotEndX = (int) (distance * Math.cos(angle));
+        robotEndY = (int) (distance * Math.sin(angle));
     }
 }

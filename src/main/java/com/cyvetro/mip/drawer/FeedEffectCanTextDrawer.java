@@ -23,7 +23,7 @@ public class FeedEffectCanTextDrawer extends AnimationDrawer {
 	private static final long FADE_IN_DURATION = 500;
 	private static final long FADE_OUT_DURATION = 200;
 	private static final long IDLE_DURATION = FADE_IN_DURATION * 7;
-	private static final long TOTAL_DURATION = (FADE_IN_DURATION + FADE_IN_DURATION * 7 + FADE_OUT_DURATION);
+	private static final long TOTAL_DURATION = (FADE_IN_DURATION + IDLE_DURATION + FADE_OUT_DURATION);
 	private static final float TEXT_IDLE_SCALE = 1f;
 	private static final float TEXT_OFFSET_Y = 1.5f;
 	
@@ -136,7 +136,7 @@ public class FeedEffectCanTextDrawer extends AnimationDrawer {
 					// The layout's top sits 1.5 measured heights above the view bottom, so its
 					// bottom edge ends half a height above it. The translate and scale use the
 					// size measured in the previous draw, because measure runs after them.
-					canvas.translate(viewRect.centerX() - feedTextLayout.getMeasuredWidth()/2, viewRect.bottom - feedTextLayout.getMeasuredHeight() * 1.0f * TEXT_OFFSET_Y);
+					canvas.translate(viewRect.centerX() - feedTextLayout.getMeasuredWidth()/2, viewRect.bottom - feedTextLayout.getMeasuredHeight() * TEXT_OFFSET_Y);
 					// The label is scaled about its own centre; Settings.scaleRatio multiplies the
 					// animated scale.
 					canvas.scale(scale * Settings.scaleRatio,scale * Settings.scaleRatio , feedTextLayout.getMeasuredWidth()/2, feedTextLayout.getMeasuredHeight()/2);

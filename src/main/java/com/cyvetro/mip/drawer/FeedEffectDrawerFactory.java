@@ -26,8 +26,8 @@ public class FeedEffectDrawerFactory extends AnimationDrawerFactory {
 	private static final int MAX_CAN_COUNT = 5;
 	private final long  TIME_GAP_BETWEEN_EACH_CAN = 500;
 	
-	public FeedEffectDrawerFactory(long duration, Resources res, Rect viewRect) {
-		super(duration, 11);
+	public FeedEffectDrawerFactory(long delay, Resources res, Rect viewRect) {
+		super(delay, 11);
 		this.res = res;
 		this.viewRect = viewRect;
 		BitmapFactory.Options options = new BitmapFactory.Options();

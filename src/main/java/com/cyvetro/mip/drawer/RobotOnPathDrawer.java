@@ -141,16 +141,14 @@ public class RobotOnPathDrawer extends AnimationDrawer {
 			// Keeps the robot at least MIN_PATH_LENGTH from either end of the path; the first
 			// stretch shows the idle bitmap.
 			if (currentPathDistance < MIN_PATH_LENGTH) {
-				float radius = MIN_PATH_LENGTH;
-				pathMeasure.getPosTan(radius, pos, tan);
+				pathMeasure.getPosTan(MIN_PATH_LENGTH, pos, tan);
 				xCord = pos[0];
 				yCord = pos[1];
 				drawBitmap = idleBitmp;
 			} 
 			else {
-				float radius = currentPathDistance;
-				float maxRadius = pathMeasure.getLength() - MIN_PATH_LENGTH;
-				pathMeasure.getPosTan(Math.min(maxRadius, radius), pos, tan);
+				float maxDistance = pathMeasure.getLength() - MIN_PATH_LENGTH;
+				pathMeasure.getPosTan(Math.min(maxDistance, currentPathDistance), pos, tan);
 				xCord = pos[0];
 				yCord = pos[1];
 				if(this.rotateProgess != WITHOUT_ROTATION) {
@@ -179,8 +177,7 @@ public class RobotOnPathDrawer extends AnimationDrawer {
 			
 			// Duration scales with path length against viewRect.right, e.g. a path 540 long in a
 			// view 1080 wide takes 7500 ms.
-			long duration = (long)(this.pathMeasure.getLength() / viewRect.right * MOVE_TIME_FOR_SCREEN_WIDTH);
-			this.duration = duration;
+			this.duration = (long)(this.pathMeasure.getLength() / viewRect.right * MOVE_TIME_FOR_SCREEN_WIDTH);
 			return true;
 		}
 		return false;

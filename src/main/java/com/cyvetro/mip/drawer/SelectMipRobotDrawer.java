@@ -31,7 +31,7 @@ public class SelectMipRobotDrawer extends AnimationDrawer implements SelectMipBa
 			R.drawable.img_select_mip_animate_4,
 			R.drawable.img_select_mip_animate_5};
 	private final long FRAME_DURATION = 100;
-	private int drawableId = -1;
+	private int frameIndex = -1;
 
 	public SelectMipRobotDrawer(Resources res, MODE mode, Rect viewRect, float scaleRatio) {
 		super(0);
@@ -69,17 +69,17 @@ public class SelectMipRobotDrawer extends AnimationDrawer implements SelectMipBa
 
 	@Override
 	public void runStep(long elapsed) {
-		// drawableId of -1 means idle; the first frame stays shown.
-		if(this.drawableId > -1) {
+		// frameIndex of -1 means idle; the first frame stays shown.
+		if(this.frameIndex > -1) {
 			this.progess += elapsed;
 			if(this.progess > this.FRAME_DURATION) {
 				this.progess -= this.FRAME_DURATION;
 				// After the last frame, the animation goes back to frame 0 and to idle.
-				if(this.drawableId < this.DRAWABLE_IDS.length-1) {
-					this.loadBitmap(++this.drawableId);
+				if(this.frameIndex < this.DRAWABLE_IDS.length-1) {
+					this.loadBitmap(++this.frameIndex);
 				}
 				else {
-					this.drawableId = -1;
+					this.frameIndex = -1;
 					this.loadBitmap(0);
 				}
 			}
@@ -97,7 +97,7 @@ public class SelectMipRobotDrawer extends AnimationDrawer implements SelectMipBa
 	}
 
 	private void startAnimation() {
-		this.drawableId = 0;
+		this.frameIndex = 0;
 	}
 
 	public int getBitmapWidth() {
@@ -112,19 +112,19 @@ public class SelectMipRobotDrawer extends AnimationDrawer implements SelectMipBa
 	 * Each frame is decoded again from resources, and the previous bitmap is recycled first so
 	 * only one frame is held.
 	 */
-	private void loadBitmap(int id) {
+	private void loadBitmap(int index) {
 		if(bitmap != null) {
 			this.bitmap.recycle();
 			this.bitmap = null;
 		}
-		this.bitmap = BitmapFactory.decodeResource(this.res, this.DRAWABLE_IDS[id], this.bitmapOption);
+		this.bitmap = BitmapFactory.decodeResource(this.res, this.DRAWABLE_IDS[index], this.bitmapOption);
 	}
 
 	@Override
 	public void arrive(boolean isLeftToRight) {
 		// Arrivals during playback are ignored, which absorbs the repeated calls from the ball. A
 		// left-to-right ball triggers the RIGHT robot.
-		if(this.drawableId == -1) {
+		if(this.frameIndex == -1) {
 			if(isLeftToRight && this.mode == MODE.RIGHT) this.startAnimation();
 			else if(!isLeftToRight && this.mode == MODE.LEFT) this.startAnimation();
 		}

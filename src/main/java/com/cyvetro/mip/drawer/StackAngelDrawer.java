@@ -25,9 +25,9 @@ public class StackAngelDrawer extends BitmapAnimationDrawer {
 		
 		public final long duration;
 		public final int[] drawableIds; 
-		private STATE(long duration, int[] drawableId) {
+		private STATE(long duration, int[] drawableIds) {
 			this.duration = duration;
-			this.drawableIds = drawableId;
+			this.drawableIds = drawableIds;
 		}
 	};
 	
@@ -75,7 +75,7 @@ public class StackAngelDrawer extends BitmapAnimationDrawer {
 		if(this.state == STATE.IDLE) this.runProgess(0);
 		else {
 			this.stateProgess += elapsed;
-			float progess = (float)this.stateProgess/(float)this.state.duration;
+			float progess = (float)this.stateProgess/this.state.duration;
 			if(this.state == STATE.FADE_IN) {		
 				if(this.stateProgess > this.state.duration) {
 					this.stateProgess = 0;

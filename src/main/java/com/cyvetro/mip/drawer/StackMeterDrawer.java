@@ -154,13 +154,13 @@ public class StackMeterDrawer extends AnimationDrawer {
     private void playStackPopSfx(){
         if(!isSfxPlaying){
             isSfxPlaying = true;
-            float volume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / (float)audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            float volume = (float)audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-            float sfxVolumeRate = value / maxValue;
+            float sfxPlaybackRate = value / maxValue;
 
-            sfxVolumeRate = Math.min(1.0f, sfxVolumeRate) + 0.6f;
+            sfxPlaybackRate = Math.min(1.0f, sfxPlaybackRate) + 0.6f;
 
-            sfxSound.play(sfxStackPopId, volume, volume, 1, 0, sfxVolumeRate);
+            sfxSound.play(sfxStackPopId, volume, volume, 1, 0, sfxPlaybackRate);
             resetSfxPlayingTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -216,11 +216,9 @@ public class StackMeterDrawer extends AnimationDrawer {
                 if (targetValue > value) {
                     // Moves at most 10 units per call, whatever deltaTime is, and clamps to the
                     // target so it never overshoots.
-                    float newVal = Math.min(targetValue, value + VALUE_UPDATE_SPEED);
-                    setValue(newVal);
+                    setValue(Math.min(targetValue, value + VALUE_UPDATE_SPEED));
                 } else {
-                    float newVal = Math.max(targetValue, value - VALUE_UPDATE_SPEED);
-                    setValue(newVal);
+                    setValue(Math.max(targetValue, value - VALUE_UPDATE_SPEED));
                 }
             }
         }
