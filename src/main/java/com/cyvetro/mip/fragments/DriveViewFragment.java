@@ -93,7 +93,7 @@ public class DriveViewFragment extends MashViewFragment {
 		View rootView = super.onCreateView(inflater, container, savedInstanceState);
 
 		// Like the settings tab, only a value that maps to kDualJoystick means dual.
-		SettingGeneralTabFragment.isUseSingleJoystick = kDriveMode.getParamWithValue(Settings.getInteger(getActivity(), "DRIVEMODE")) != kDriveMode.kDualJoystick;
+		SettingGeneralTabFragment.isUseSingleJoystick = kDriveMode.getParamWithValue(Settings.getInteger(getActivity(), Settings.SETTINGS_DRIVEMODE_KEY)) != kDriveMode.kDualJoystick;
 		applyJoystickMode();
 
 		initVideoLayout(rootView);

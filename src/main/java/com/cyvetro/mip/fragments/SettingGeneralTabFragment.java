@@ -85,14 +85,14 @@ public class SettingGeneralTabFragment extends BaseViewFragment
                     isUseSingleJoystick = true;
                     // Persisted under "DRIVEMODE" so the choice is restored below the next time
                     // the tab is built.
-                    Settings.setInteger(getActivity(), "DRIVEMODE", DriveViewFragment.kDriveMode.kSingleJoystick.getValue());
+                    Settings.setInteger(getActivity(), Settings.SETTINGS_DRIVEMODE_KEY, DriveViewFragment.kDriveMode.kSingleJoystick.getValue());
                 }
                 else
                 {
                     unselect = btn_single_joystick;
                     select = btn_dual_joystick;
                     isUseSingleJoystick = false;
-                    Settings.setInteger(getActivity(), "DRIVEMODE", DriveViewFragment.kDriveMode.kDualJoystick.getValue());
+                    Settings.setInteger(getActivity(), Settings.SETTINGS_DRIVEMODE_KEY, DriveViewFragment.kDriveMode.kDualJoystick.getValue());
                 }
 
                 select.setTextColor(getResources().getColor(R.color.color_setting_joystick_selected_text));

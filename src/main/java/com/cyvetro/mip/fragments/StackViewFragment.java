@@ -228,7 +228,7 @@ public class StackViewFragment extends MipRobotViewFragment
 		addViewToAutoResizeMachine(view.findViewById(R.id.btn_id_bottom));
 		
 		// Same key that setStackScore writes.
-		savedHighscore = Settings.getInteger(getActivity(), "STACK_HIGHSCORE");
+		savedHighscore = Settings.getInteger(getActivity(), Settings.STACK_HIGHSCORE);
 		bestScoreDrawer.setScore(savedHighscore);
 		
 		// Debug-only simulated weight. Each tap adds a net 12: the first tap gives 32, 32 / 40 =
@@ -550,7 +550,7 @@ public class StackViewFragment extends MipRobotViewFragment
 		if (score > savedHighscore) {
 			savedHighscore = score;
 			
-			Settings.setInteger(getActivity(), "STACK_HIGHSCORE", savedHighscore);
+			Settings.setInteger(getActivity(), Settings.STACK_HIGHSCORE, savedHighscore);
 			bestScoreDrawer.setScore(savedHighscore);
 			
 			//celebrate
