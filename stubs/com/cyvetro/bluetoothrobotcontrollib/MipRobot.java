@@ -351,7 +351,7 @@ public class MipRobot {
 		void mipRobotDidReceiveSoftwareVersion(MipRobot robot, Date mipRobotSoftwareDate, int revision);
 		void mipRobotDidReceiveHardwareVersion(MipRobot robot, int majorRevision, int minorRevision);
 		void mipRobotDidReceiveOdometerReading(MipRobot robot, long odometerReading);
-		void mipRobotFirmwareToChip(MipRobot robot, int chipType);
+		void mipRobotFirmwareToChip(MipRobot robot, int bytesWritten);
 		void mipRobotFirmwareSent(MipRobot robot, int sentPercent);
 		void mipRobotFirmwareCompleteStatus(MipRobot robot, BluetoothRobotConstants.nuvotonFirmwareCompleteStatus completeStatus);
 		void mipRobotNuvotonChipstatus(MipRobot robot, BluetoothRobotConstants.nuvotonBootloaderMode bootloaderStatus);

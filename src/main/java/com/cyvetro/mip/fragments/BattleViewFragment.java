@@ -217,7 +217,7 @@ public class BattleViewFragment extends DriveViewFragment implements BattleLaser
 	        Bitmap  tempBitmap = BitmapFactory.decodeResource(getResources(), bitmap.drawableId, opts);
 	        laserBitmaps.put(bitmap, tempBitmap);
 	        if (bitmap.drawableId == R.drawable.btn_battle_laser_idle) {//norml size
-		        float radio = (float) viewRect.width() / (float) tempBitmap.getWidth();
+		        float radio = (float) viewRect.width() / tempBitmap.getWidth();
 		        
 		        if (radio > 3) {
 					factor = 1f;
@@ -322,20 +322,20 @@ public class BattleViewFragment extends DriveViewFragment implements BattleLaser
             public void onRun() {
             	// Draws on the opening surface while the opening plays, otherwise on touchArea.
             	// Frames are skipped while the surface is still being created.
-            	SurfaceView openingView = touchArea;
+            	SurfaceView targetView = touchArea;
             	if (BattleViewFragment.this.isOpening) {
-					openingView = mOpeningView;
+					targetView = mOpeningView;
             	}
-            	if(openingView.getHolder().isCreating()){
+            	if(targetView.getHolder().isCreating()){
             		return;
 				}
                 Canvas canvas = null;
-                canvas = openingView.getHolder().lockCanvas();
+                canvas = targetView.getHolder().lockCanvas();
 
                 if (canvas != null) {
                     // The surface format is transparent, so each frame is cleared to transparent
                     // instead of painted over.
-                    canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                     leftJoystickDrawer.drawJoystick(canvas, leftJoystickData);
                     rightJoystickDrawer.drawJoystick(canvas, rightJoystickData);
                     if (!isOverlayShown) {
@@ -344,7 +344,7 @@ public class BattleViewFragment extends DriveViewFragment implements BattleLaser
                     }
                     // A failed post only loses this frame. The render loop keeps running.
                     try {
-                    	openingView.getHolder().unlockCanvasAndPost(canvas);
+                    	targetView.getHolder().unlockCanvasAndPost(canvas);
                     } catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -383,7 +383,7 @@ public class BattleViewFragment extends DriveViewFragment implements BattleLaser
         }
         Canvas canvas = touchArea.getHolder().lockCanvas();
         if (canvas != null) {
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             touchArea.getHolder().unlockCanvasAndPost(canvas);
         }
 	}

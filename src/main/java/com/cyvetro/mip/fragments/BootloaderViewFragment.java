@@ -365,7 +365,7 @@ public class BootloaderViewFragment extends BaseViewFragment implements MipRobot
     }
 
     @Override
-    public void mipRobotDidReceiveBatteryLevelReading(MipRobot robot, int a) {
+    public void mipRobotDidReceiveBatteryLevelReading(MipRobot robot, int batteryLevel) {
 
     }
 
@@ -405,7 +405,7 @@ public class BootloaderViewFragment extends BaseViewFragment implements MipRobot
     }
 
     @Override
-    public void mipRobotDidReceiveOdometerReading(MipRobot robot, long a) {
+    public void mipRobotDidReceiveOdometerReading(MipRobot robot, long odometerReading) {
 
     }
 

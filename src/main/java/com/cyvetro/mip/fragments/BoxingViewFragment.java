@@ -119,7 +119,7 @@ public class BoxingViewFragment extends DriveViewFragment {
         // Effects are drawn at half size when half the view width is narrower than the first
         // effect frame. For example, a 800 wide view gives 400, and a 512 wide frame then gets
         // ratio 0.5.
-        punchEffectDrawRatio = viewRect.width() / (float) 2 < punchEffect[0].getWidth() ? 0.5f : 1f;
+        punchEffectDrawRatio = viewRect.width() / 2f < punchEffect[0].getWidth() ? 0.5f : 1f;
 
         punchLeftDrawer = new BoxingPunchDrawer(punchLeftBitmap, punchEffectDrawRatio);
         punchRightDrawer = new BoxingPunchDrawer(punchRightBitmap, punchEffectDrawRatio);

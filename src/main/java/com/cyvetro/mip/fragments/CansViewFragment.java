@@ -419,12 +419,12 @@ public class CansViewFragment extends MipRobotViewFragment implements View.OnTou
 	}
 
 	@Override
-	public void mipRobotDidReceiveOdometerReading(MipRobot theMipBle, long time) {
+	public void mipRobotDidReceiveOdometerReading(MipRobot theMipBle, long odometerReading) {
 
 	}
 
 	@Override
-	public void mipRobotFirmwareToChip(MipRobot theMipBle, int database) {
+	public void mipRobotFirmwareToChip(MipRobot theMipBle, int sent) {
 
 	}
 

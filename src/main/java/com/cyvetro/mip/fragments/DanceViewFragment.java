@@ -153,7 +153,7 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
         final Button libraryButton = (Button)v.findViewById(R.id.btn_id_dance_song_library);
 		libraryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Callers read this flag through isChoosingSong() while the picker activity is in
 				// front. It is cleared on any result.
 				isChoosingSong = true;
@@ -222,7 +222,7 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 		{
 			// Every MOVE_TYPE id must exist in the layout, or setOnClickListener fails on a null
 			// view.
-			View moveButton = (View)v.findViewById(moveType.id);
+			View moveButton = v.findViewById(moveType.id);
 			moveButton.setOnClickListener(moveClickListener);
 			addViewToAutoResizeMachine(moveButton);
 		}
@@ -245,7 +245,7 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 						}
 						else
 						{
-							((View)v.findViewById(dType.viewId)).setSelected(false);
+							v.findViewById(dType.viewId).setSelected(false);
 						}
 					}
 
@@ -260,7 +260,7 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 
 		for(DANCE_TYPE danceType : DANCE_TYPE.values())
 		{
-			View danceTypeView = (View)v.findViewById(danceType.viewId);
+			View danceTypeView = v.findViewById(danceType.viewId);
 			danceTypeView.setOnClickListener(danceTypeClickListener);
 
 			if(danceType == currentDanceType)
@@ -339,7 +339,7 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 				// is due. The first tick has zero delay and runs at once, on the Timer thread
 				// rather than the UI thread.
 				beat();
-			}}, 0, (long)(1000f * (60f / (float)bpmCounter.getBPM()) / 6f));
+			}}, 0, (long)(1000f * (60f / bpmCounter.getBPM()) / 6f));
 	}
 
 	@Override
@@ -1111,7 +1111,7 @@ public class DanceViewFragment extends MipRobotViewFragment implements OnTouchLi
 			{
 				// This is the instantaneous tempo from the gap since the previous tap. For
 				// example, taps 400 ms apart give 60 / 0.4 = 150 BPM.
-				float calculatedBpm = 60f / ((float)(System.currentTimeMillis() - lastBeatTime) / 1000f);
+				float calculatedBpm = 60f / ((System.currentTimeMillis() - lastBeatTime) / 1000f);
 
 				// bpmValues is a ring of the last 10 tap intervals. A 0 marks an empty slot, so
 				// the average below only counts slots that have been filled.

@@ -3,6 +3,7 @@ package com.cyvetro.mip.fragments;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class MashViewFragment extends MipRobotViewFragment implements View.OnTou
 		Canvas canvas = touchArea.getHolder().lockCanvas();
 		// The surface is cleared to transparent on every event, and both joysticks are redrawn
 		// from their state.
-		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+		canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 		if (v == touchArea) {
         	int actionIndex = motionEvent.getActionIndex();

@@ -3,6 +3,7 @@ package com.cyvetro.mip.fragments;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.PathMeasure;
 import android.graphics.PixelFormat;
@@ -169,11 +170,11 @@ public class PathViewFragment extends MipRobotViewFragment implements View.OnTou
 	}
 	
 	@Override
-	public void mipRobotFirmwareSent(MipRobot mip, int firmwareUpdateMode) {
+	public void mipRobotFirmwareSent(MipRobot mip, int sent) {
 	}
 	
 	@Override
-	public void mipRobotFirmwareToChip(MipRobot mip, int chipMode) {
+	public void mipRobotFirmwareToChip(MipRobot mip, int sent) {
 	}
 	
 	@Override
@@ -189,7 +190,7 @@ public class PathViewFragment extends MipRobotViewFragment implements View.OnTou
 	}
 	
 	@Override
-	public void mipRobotDidReceiveClapDetectionStatusIsEnabled(MipRobot mip, boolean enabled, long firmwareVersion) {
+	public void mipRobotDidReceiveClapDetectionStatusIsEnabled(MipRobot mip, boolean enabled, long time) {
 	}
 	
 	@Override
@@ -270,7 +271,7 @@ public class PathViewFragment extends MipRobotViewFragment implements View.OnTou
 					Canvas canvas = touchArea.getHolder().lockCanvas();
 					if (canvas != null) {
 						// Cleared to transparent each frame before all drawers repaint.
-						canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						animationDrawerFactory.drawAll(canvas);
 						touchArea.getHolder().unlockCanvasAndPost(canvas);
 					}
@@ -303,7 +304,7 @@ public class PathViewFragment extends MipRobotViewFragment implements View.OnTou
 		
 		Canvas canvas = touchArea.getHolder().lockCanvas();
 		if (canvas != null) {
-			canvas.drawColor(0, PorterDuff.Mode.CLEAR);			
+			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);			
 			touchArea.getHolder().unlockCanvasAndPost(canvas);
 		}
 	}

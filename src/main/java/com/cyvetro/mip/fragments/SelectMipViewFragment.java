@@ -612,7 +612,7 @@ public class SelectMipViewFragment extends BaseViewFragment implements MipRobot.
                                         // Checked again when the delay ends: a tap or a second
                                         // robot found during the 3 s switches to manual mode, and
                                         // then no auto connect happens.
-                                        MipRobot robotFound = (MipRobot)MipRobotFinder.getInstance().getMipsFoundList().get(0);
+                                        MipRobot robotFound = MipRobotFinder.getInstance().getMipsFoundList().get(0);
                                         mipRobotsToConnect.clear();
                                         mipRobotsToConnect.add(robotFound);
 
@@ -967,7 +967,7 @@ public class SelectMipViewFragment extends BaseViewFragment implements MipRobot.
     }
 
      @Override
-    public void mipRobotFirmwareToChip(MipRobot robot, int chipType) {
+    public void mipRobotFirmwareToChip(MipRobot robot, int bytesWritten) {
          
      }
 

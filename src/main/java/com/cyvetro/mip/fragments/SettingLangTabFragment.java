@@ -89,9 +89,9 @@ public class SettingLangTabFragment extends BaseViewFragment
             selectedLanguage = languages[position];
             // Only the child views currently laid out are repainted. Cells off screen take the new
             // state from getView.
-            for(int childViewId = 0; childViewId < parent.getChildCount(); childViewId++)
+            for(int childIndex = 0; childIndex < parent.getChildCount(); childIndex++)
             {
-                View viewChild = parent.getChildAt(childViewId);
+                View viewChild = parent.getChildAt(childIndex);
                 ImageView btn_language = (ImageView)viewChild.findViewById(R.id.btn_id_language);
                 if(btn_language != null)
                 {

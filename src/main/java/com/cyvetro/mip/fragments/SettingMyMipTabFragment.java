@@ -208,8 +208,8 @@ public class SettingMyMipTabFragment extends BaseViewFragment
 
             if(!com.cyvetro.mip.Settings.isDebug())
             {
-                Bundle volumeBundle = new Bundle();
-                FirebaseAnalytics.getInstance(getContext()).logEvent("MipSettings_ChangedAvatar", volumeBundle);
+                Bundle bundle = new Bundle();
+                FirebaseAnalytics.getInstance(getContext()).logEvent("MipSettings_ChangedAvatar", bundle);
             }
             try {
                 // Waits 200 ms per robot between sending the data and the flash save. Called from
@@ -251,8 +251,8 @@ public class SettingMyMipTabFragment extends BaseViewFragment
 
                 if(!com.cyvetro.mip.Settings.isDebug())
                 {
-                    Bundle volumeBundle = new Bundle();
-                    FirebaseAnalytics.getInstance(getContext()).logEvent("MipSettings_ChangedName", volumeBundle);
+                    Bundle bundle = new Bundle();
+                    FirebaseAnalytics.getInstance(getContext()).logEvent("MipSettings_ChangedName", bundle);
                 }
 
             }

@@ -248,9 +248,9 @@ public class SettingViewFragment extends BaseViewFragment {
 					SimpleAudioPlayer.getInstance().playAudio(R.raw.sfx_button1);
 					
 					//update all tab buttons state
-					for (BUTTON button2 : BUTTON.values()) {
+					for (BUTTON tabButton : BUTTON.values()) {
 						// Marks only the clicked tab as selected.
-						button2.view.setSelected(button2 == button);
+						tabButton.view.setSelected(tabButton == button);
 					}
 					
 					if (button == BUTTON.TAB_01) {
@@ -273,7 +273,7 @@ public class SettingViewFragment extends BaseViewFragment {
 		for (BUTTON button : buttons) {
 			View buttonView = view.findViewById(button.buttonId);
 			buttonView.setOnClickListener(tabMenuButtonsClickListener);
-			// Stored here because the click listener reads button2.view for every tab.
+			// Stored here because the click listener reads tabButton.view for every tab.
 			button.view = buttonView;
 			
 			if (selectedButtonType == button) {

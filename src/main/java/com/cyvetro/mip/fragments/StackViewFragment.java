@@ -599,7 +599,7 @@ public class StackViewFragment extends MipRobotViewFragment
 	}
 	
 	@Override
-	public void mipRobotFirmwareToChip(MipRobot robot, int chipNum) {
+	public void mipRobotFirmwareToChip(MipRobot robot, int bytesWritten) {
 
 	}
 	
