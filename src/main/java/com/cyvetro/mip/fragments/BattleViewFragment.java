@@ -329,8 +329,7 @@ public class BattleViewFragment extends DriveViewFragment implements BattleLaser
             	if(targetView.getHolder().isCreating()){
             		return;
 				}
-                Canvas canvas = null;
-                canvas = targetView.getHolder().lockCanvas();
+                Canvas canvas = targetView.getHolder().lockCanvas();
 
                 if (canvas != null) {
                     // The surface format is transparent, so each frame is cleared to transparent
